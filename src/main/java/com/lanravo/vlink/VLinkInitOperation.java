@@ -1,7 +1,7 @@
 package com.lanravo.vlink;
 
-import com.lorsaza.management.api.Exceptions;
 import com.lorsaza.management.common.CompleteConfFile;
+import com.lorsaza.management.common.Exceptions;
 import com.lorsaza.management.common.userlog.UserLogMessages;
 import com.lanravo.vlink.sce.SceContainer;
 import com.lanravo.vlink.sce.SceObject;

@@ -384,7 +384,7 @@ public class DeviceRepositoryData {
                             for(int channelIndex =0;channelIndex<channelToRemove.size();channelIndex++){
                                 deviceIfData = (DeviceIfData)downStreamCollection.remove(channelToRemove.get(channelIndex));
                                 String channelNoIndex = ifIndexToChannelId.get(Integer.valueOf(channelToRemove.get(channelIndex)));
-                                channelData = deviceQueryObserver.getChannelList().get(channelNoIndex);
+                                channelData = (ChannelData) deviceQueryObserver.getChannelList().get(channelNoIndex);
                                 if(channelData!=null){
                                     channelData.setOverlapParent(Integer.toString(maclayerArray[i].getIfIndex()));
                                 }
@@ -637,8 +637,9 @@ public class DeviceRepositoryData {
 		VLinkData.DeviceVLinks[] vlinkList = vlinksInDB.getAllVlinks();
 		// Status 2 is the deleted status used throughout this class; 1 is added and 3 is modified.
 		short deleteVlink = 2;
+		// A vlink that no compare pass marked with its dirty bit was not found on the device.
 		for (int i = 0; i < vlinkList.length; i++) {
-			if (vlinkList[i].isDirty()) {
+			if (!vlinkList[i].isDirty()) {
 				vlinkChanedData.insertVlink(vlinkList[i], deleteVlink);
 			}
 		}
