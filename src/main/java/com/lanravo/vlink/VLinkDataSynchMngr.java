@@ -1,6 +1,7 @@
 package com.lanravo.vlink;
 
 import com.lorsaza.management.common.IPUtilities;
+import com.lorsaza.management.common.MBeanNames;
 import com.lorsaza.management.smm.database.DBFactory;
 import com.lanravo.vlink.device.DeviceContainer;
 import com.lanravo.vlink.device.DeviceData;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.apache.log4j.Logger;
 
@@ -97,7 +99,7 @@ public final class VLinkDataSynchMngr {
 
 	/**
 	 * Sends the full mapping tables of every device of the SCE to the legs, then reports the SCE
-	 * done to status.
+	 * done to status; with no leg started nothing is delivered and nothing is reported.
 	 */
 	public void synchronizeLegOperation(String sceName, VlinkMappingSyncStatus status) {
 		DeviceData[] devices = DeviceRepositoryData.getDeviceDataList();
@@ -107,7 +109,23 @@ public final class VLinkDataSynchMngr {
 				synchronizeDevice(device == null ? devices[i] : device);
 			}
 		}
-		status.sceSynchronizationCompletion(sceName);
+		if (isLegStarted(mbeanServer, MBeanNames.RDR_DHCP_LEG) || isLegStarted(mbeanServer, MBeanNames.IPDR_LEG)) {
+			status.sceSynchronizationCompletion(sceName);
+		} else {
+			logCat.warn("No leg is started, the mapping tables of SCE " + sceName + " were not delivered");
+		}
+	}
+
+	/**
+	 * Whether the leg is registered in the MBeanServer and started.
+	 */
+	static boolean isLegStarted(MBeanServer mbeanServer, ObjectName leg) {
+		try {
+			return mbeanServer.isRegistered(leg) && Boolean.TRUE.equals(mbeanServer.getAttribute(leg, "isStarted"));
+		} catch (Exception e) {
+			logCat.error("Failed to read isStarted of " + leg, e);
+			return false;
+		}
 	}
 
 	/**

@@ -31,10 +31,15 @@ public class TestVlm {
 	public CmtsAgent agent;
 	public VLinkMngrServer server;
 
+	public TestVlm(String device, String sce, int vlinkMax, String walk) throws Exception {
+		this(device, sce, vlinkMax, walk, true, 1000);
+	}
+
 	/**
 	 * Starts everything; the device's SNMP port is the agent's, or a closed port when walk is null.
 	 */
-	public TestVlm(String device, String sce, int vlinkMax, String walk) throws Exception {
+	public TestVlm(String device, String sce, int vlinkMax, String walk, boolean withLegs, long minInitWait)
+			throws Exception {
 		this.device = device;
 		jmxPort = freePort();
 		int snmpPort = freePort();
@@ -44,12 +49,14 @@ public class TestVlm {
 		File conf = File.createTempFile("vlm", ".conf");
 		conf.deleteOnExit();
 		FileWriter writer = new FileWriter(conf);
-		writer.write("[General]\njmx_port=" + jmxPort + "\nminimum_init_sync_tyme_in_mili=1000\n[SCE " + sce
+		writer.write("[General]\njmx_port=" + jmxPort + "\nminimum_init_sync_tyme_in_mili=" + minInitWait + "\n[SCE " + sce
 				+ "]\nindex=1\nvlink_max=" + vlinkMax + "\n[Device " + device + "]\nip=127.0.0.1\nport=" + snmpPort
 				+ "\ncommunity=public\nsce=" + sce + "\nvendor=cisco\n");
 		writer.close();
-		mbeanServer.registerMBean(dhcp, MBeanNames.RDR_DHCP_LEG);
-		mbeanServer.registerMBean(ipdr, MBeanNames.IPDR_LEG);
+		if (withLegs) {
+			mbeanServer.registerMBean(dhcp, MBeanNames.RDR_DHCP_LEG);
+			mbeanServer.registerMBean(ipdr, MBeanNames.IPDR_LEG);
+		}
 		server = VLinkMngrServer.start(mbeanServer, conf.getPath());
 		waitForQuery();
 	}

@@ -342,7 +342,7 @@ public class DataRepository {
 	}
 
 	/**
-	 * Two lists, up then down, of "id name" for every channel of the SCE.
+	 * Two lists, up then down, of "direction id name" for every channel of the SCE.
 	 */
 	public synchronized ArrayList[] getAllChannelsAssociatedToSCE(String sceName) {
 		ArrayList[] result = { new ArrayList(), new ArrayList() };
@@ -350,7 +350,8 @@ public class DataRepository {
 			if (sceName.equals(record.indices.getSceName())) {
 				for (DeviceVLinks vlink : record.vlinks.values()) {
 					for (DeviceChannel channel : vlink.getAllChannels()) {
-						result[vlink.getDirection()].add(channel.getChannelIndex() + " " + channel.getName());
+						result[vlink.getDirection()].add(DIRECTIONS[vlink.getDirection()] + " " + channel.getChannelIndex() + " "
+								+ channel.getName());
 					}
 				}
 			}

@@ -1,0 +1,133 @@
+package com.lanravo.vlink;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.lorsaza.management.api.common.Api;
+import com.lorsaza.management.smm.database.DBFactory;
+import com.lanravo.vlink.device.DeviceContainer;
+import com.lanravo.vlink.device.DeviceData;
+import com.lanravo.vlink.device.DeviceDoesNotExistException;
+import com.lanravo.vlink.device.DeviceIllegalNameException;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Jobs S1, S2, S4 and the manager operations, over a real JMX connection to the started server.
+ */
+public class ServerTest {
+
+	private TestVlm vlm;
+	private Api api;
+	private VLinkApi vlinkApi;
+
+	@Before
+	public void start() throws Exception {
+		vlm = new TestVlm("s1", "sceS1", 1000, TestVlm.SAMPLE_WALK);
+		api = Api.connect("127.0.0.1", vlm.jmxPort);
+		vlinkApi = api.getVLinkApi();
+	}
+
+	@After
+	public void stop() throws Exception {
+		api.close();
+		vlm.stop();
+	}
+
+	private static String userLog() throws Exception {
+		return new String(Files.readAllBytes(Paths.get("logs/vlm-user.log")));
+	}
+
+	@Test
+	public void operationsAnswerFromWhatWasQueried() throws Exception {
+		assertTrue(vlinkApi.isVlmRunning());
+		String info = Arrays.toString(vlinkApi.getFormattedInfo());
+		assertTrue(info, info.contains("s1") && info.contains("cmts1-host") && info.contains("sceS1")
+				&& info.contains("Completed"));
+		Object[] device = vlinkApi.getFormattedDevice("s1", Boolean.TRUE);
+		assertEquals("10.1.0.1;10.1.128.1;10.2.0.1", device[0]);
+		assertEquals(7, ((java.util.List) device[1]).size());
+		assertArrayEquals(new Integer[] { 3, 4 }, (Integer[]) device[2]);
+		VLinkData.DeviceVLinks[] first = vlinkApi.getVLinksNamesInRange("sceS1", "", 3);
+		assertEquals("s1_Cable1/0-downstream:257", first[0].getName());
+		VLinkData.DeviceVLinks[] rest = vlinkApi.getVLinksNamesInRange("sceS1", first[2].getName(), 100);
+		assertEquals(4, rest.length);
+		assertEquals("s1_Cable2/0-us0", rest[3].getName());
+		assertTrue(userLog().contains("Device s1 was added to the VLink manager."));
+	}
+
+	@Test
+	public void unknownAndIllegalDeviceNamesRaiseTheirExceptions() throws Exception {
+		try {
+			vlinkApi.getFormattedDevice("nosuch", Boolean.FALSE);
+			fail();
+		} catch (DeviceDoesNotExistException e) {
+			assertEquals("Device nosuch does not exist", e.getMessage());
+		}
+		try {
+			vlinkApi.getDeviceAliases("two words");
+			fail();
+		} catch (DeviceIllegalNameException e) {
+			assertTrue(e.getMessage().contains("two words"));
+		}
+	}
+
+	@Test
+	public void hostNameHeldByAnotherDeviceIsRefused() throws Exception {
+		DeviceData other = new DeviceData("s1b", "taken-name", (short) 0, true);
+		DeviceContainer.getInstance().addDevice("s1b", other);
+		Object[] answer = vlinkApi.setDeviceHostName("s1", "taken-name");
+		assertTrue(Arrays.toString(answer), answer[0].toString().contains("is used by another device"));
+		assertEquals("s1", DeviceContainer.getInstance().getDevice("s1").getSysName());
+		assertTrue(userLog().contains("Host name taken-name is already used by taken-name"));
+		DeviceContainer.getInstance().removeDevice("s1b");
+	}
+
+	@Test
+	public void csvValidationReportsEachBadLineAndAddsNothing() throws Exception {
+		File csv = File.createTempFile("cmts", ".csv");
+		csv.deleteOnExit();
+		Files.write(csv.toPath(), Arrays.asList("v1,127.0.0.1,sceS1,cisco,public,161,100,100",
+				"v2,127.0.0.1,nosce,cisco,public,161,100,100", "v3,127.0.0.1,sceS1,cisco,public,x,100,100"));
+		String report = vlinkApi.importexportcsvfile("validate", csv.getPath());
+		assertTrue(report, report.contains("line 2: SCE nosce does not exist"));
+		assertTrue(report, report.contains("line 3: port and factors must be numbers"));
+		assertTrue(report, report.endsWith("1 valid and 2 bad lines"));
+		assertNull(DeviceContainer.getInstance().getDevice("v1"));
+	}
+
+	@Test
+	public void removedDeviceLosesItsVlinksAndMappings() throws Exception {
+		assertFalse(vlm.dhcp.getTable("upVlinkId").isEmpty());
+		vlinkApi.removeDevices(new String[] { "s1" });
+		assertFalse(DBFactory.getDataRepository().getAllVlinksRelateToDevice("s1", new VLinkData()));
+		assertNull(DeviceContainer.getInstance().getDevice("s1"));
+		assertTrue(vlm.dhcp.getTable("upVlinkId").isEmpty());
+		assertTrue(vlm.dhcp.getTable("downVlinkId").isEmpty());
+		assertTrue(vlm.ipdr.getTable("downVlinkId").toString(), vlm.ipdr.getTable("downVlinkId").isEmpty());
+		assertTrue(userLog().contains("Device s1 was removed from the VLink manager."));
+	}
+
+	@Test
+	public void initSyncWithoutLegsTimesOutInTheUserLog() throws Exception {
+		vlm.stop();
+		// -119000 ms plus the 120000 ms an SCE adds leaves one second to wait
+		TestVlm noLegs = new TestVlm("t1", "sceT1", 1000, TestVlm.SAMPLE_WALK, false, -119000);
+		vlm = noLegs;
+		{
+			assertTrue(userLog().contains("The legs did not confirm the initial mapping tables within 1 seconds."));
+			assertEquals("Completed", DeviceContainer.getInstance().getDevice("t1").getQueryStateDescription());
+		}
+	}
+}
