@@ -1,0 +1,158 @@
+package com.lorsaza.management.clu.cmdl.p3vlink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanravo.vlink.TestVlm;
+import com.lanravo.vlink.device.DeviceContainer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Each p3vlink operation through the real parser and operation, against a started server.
+ */
+public class P3VLinkOperationTest {
+
+	private static TestVlm vlm;
+	private static int status;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		vlm = new TestVlm("p1", "sceP1", 1000, TestVlm.SAMPLE_WALK);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		vlm.stop();
+	}
+
+	/**
+	 * Runs p3vlink against the test server; gives what it printed, keeps its exit status.
+	 */
+	static String p3vlink(String... args) throws Exception {
+		String[] all = Arrays.copyOf(args, args.length + 2);
+		all[args.length] = "--port";
+		all[args.length + 1] = String.valueOf(vlm.jmxPort);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		status = P3VLink.run(all, new PrintStream(out, true), new PrintStream(out, true));
+		return out.toString();
+	}
+
+	@Test
+	public void show() throws Exception {
+		String out = p3vlink("--show");
+		assertTrue(out, out.contains("p1") && out.contains("sceP1") && out.contains("Completed"));
+	}
+
+	@Test
+	public void showDevice() throws Exception {
+		String out = p3vlink("--show-device", "-d", "p1", "--detail");
+		assertTrue(out, out.contains("Giaddr: 10.1.128.1") && out.contains("Up vlinks: 3") && out.contains("Down vlinks: 4"));
+		assertTrue(out, out.contains("p1_Cable1/0-ds3: id="));
+		assertEquals("Device nosuch does not exist", p3vlink("--show-device", "-d", "nosuch").trim());
+		assertEquals(1, status);
+	}
+
+	@Test
+	public void showVlinks() throws Exception {
+		String out = p3vlink("--show-vlinks", "-n", "sceP1", "--prefix", "p1_Cable2");
+		assertEquals(3, out.trim().split("\n").length);
+		assertTrue(out, out.startsWith("p1_Cable2/0-ds0 "));
+	}
+
+	@Test
+	public void showVlinkData() throws Exception {
+		String byName = p3vlink("--show-vlink-data", "--vlink-name", "p1_Cable1/0-ds3");
+		String id = byName.split("Vlink id: ")[1].split("\\s")[0];
+		String byId = p3vlink("--show-vlink-data", "--vlink-id", id, "-n", "sceP1", "--direction", "down");
+		assertEquals(byName, byId);
+		String byChannel = p3vlink("--show-vlink-data", "--channel-name", "p1_Cable1/0-ds0-L1");
+		assertTrue(byChannel, byChannel.startsWith("Vlink: p1_Cable1/0-downstream:257"));
+		assertEquals("Error: Vlink nosuch does not exist", p3vlink("--show-vlink-data", "--vlink-name", "nosuch").trim());
+	}
+
+	@Test
+	public void resync() throws Exception {
+		assertEquals("The mapping tables of SCE sceP1 were sent to the legs", p3vlink("--resync", "-n", "sceP1").trim());
+		assertTrue(vlm.dhcp.getSyncRecords().contains("deviceSyncIsDone p1 fullSync true success true"));
+		assertEquals("The mapping tables of SCE sceP1 were sent to the legs", p3vlink("--resync-all").trim());
+	}
+
+	@Test
+	public void startQuery() throws Exception {
+		assertEquals("Query of device p1: Completed", p3vlink("--start-query", "-d", "p1").trim());
+	}
+
+	@Test
+	public void importThenRemoveDevice() throws Exception {
+		File csv = File.createTempFile("cmts", ".csv");
+		csv.deleteOnExit();
+		Files.write(csv.toPath(), Arrays.asList("p2,127.0.0.1,sceP1,cisco,public," + vlm.agent.getPort() + ",100,100"));
+		assertTrue(p3vlink("--import-cmts-details", "--file-name", csv.getPath()).contains("Device p2 was added and is queried"));
+		for (int i = 0; i < 100 && !p3vlink("--show").matches("(?s).*p2 .*Completed.*"); i++) {
+			Thread.sleep(50);
+		}
+		String out = p3vlink("--remove-device", "-d", "p2");
+		assertTrue(out, out.contains("Removing device p2 removes 3 up and 4 down vlinks") && out.contains("Device p2 removed"));
+		assertNull(DeviceContainer.getInstance().getDevice("p2"));
+		// p2 had p1's giaddrs, whose DHCP mappings went with it: send p1's again
+		p3vlink("--resync-all");
+	}
+
+	@Test
+	public void enableAndDisableLogging() throws Exception {
+		assertEquals("Logging of device p1 is enabled", p3vlink("--enable-logging", "-d", "p1").trim());
+		assertTrue(DeviceContainer.getInstance().getDevice("p1").isLogAll());
+		assertEquals("Logging of device p1 is disabled", p3vlink("--disable-logging", "-d", "p1").trim());
+		assertFalse(DeviceContainer.getInstance().getDevice("p1").isLogAll());
+	}
+
+	@Test
+	public void setHostName() throws Exception {
+		assertEquals("Host name of device p1 is p1-host", p3vlink("--set-host-name", "-d", "p1", "--host-name", "p1-host")
+				.trim());
+		assertTrue(p3vlink("--show").contains("p1-host"));
+	}
+
+	@Test
+	public void deviceInternalDataAndItsReset() throws Exception {
+		p3vlink("--start-query", "-d", "p1");
+		assertTrue(p3vlink("--get-device-internal-data", "-d", "p1").contains("ip[2]=10.2.0.1"));
+		p3vlink("--reset-device_internal_cnt", "-d", "p1");
+		assertTrue(p3vlink("--get-device-internal-data", "-d", "p1").contains("Could not find ips"));
+	}
+
+	@Test
+	public void validateCmtsDetails() throws Exception {
+		File csv = File.createTempFile("cmts", ".csv");
+		csv.deleteOnExit();
+		Files.write(csv.toPath(), Arrays.asList("p3,127.0.0.1,sceP1,cisco,public,161,100,100", "p4,1.2.3"));
+		String out = p3vlink("--validate-cmts-details", "--file", csv.getPath());
+		assertTrue(out, out.contains("line 2: expected 8 fields") && out.contains("1 valid and 1 bad lines"));
+		assertNull(DeviceContainer.getInstance().getDevice("p3"));
+	}
+
+	@Test
+	public void showVlinkMappings() throws Exception {
+		String out = p3vlink("--show-vlink-mappings");
+		assertTrue(out, out.contains("RDR DHCP leg mapping tables") && out.contains("upVlinkId 10.1.0.1 001f0002 -> "));
+		assertTrue(out, out.contains("IPDR leg mapping tables") && out.contains("downVlinkId 127.0.0.1 2_257 -> "));
+	}
+
+	@Test
+	public void showVlinkDetails() throws Exception {
+		String out = p3vlink("--show-vlink-details", "-n", "sceP1");
+		assertTrue(out, out.contains("Max vlinks: 1000") && out.contains("Free downstream vlink ids: 99"));
+		assertTrue(out, out.matches("(?s).*down \\d+ p1_Cable1/0-ds3.*Ignored upstream channels:.*"));
+	}
+}
