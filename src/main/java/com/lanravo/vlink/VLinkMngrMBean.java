@@ -13,6 +13,7 @@ import com.lanravo.vlink.device.DeviceIllegalNameException;
 import com.lanravo.vlink.device.DeviceQueryMngr;
 import com.lanravo.vlink.device.DeviceQueryObserver;
 import com.lanravo.vlink.device.DeviceRepositoryData;
+import com.lanravo.vlink.device.cmts.CmtsDeviceQueryObserver;
 import com.lanravo.vlink.device.cmts.CmtsUBR7200MappingInterface;
 import com.lanravo.vlink.sce.SceContainer;
 import com.lanravo.vlink.sce.SceObject;
@@ -59,6 +60,10 @@ public class VLinkMngrMBean implements DynamicMBean, MappingPolicyInterface {
 	private final boolean startValue = true;
 	private volatile boolean isBoot = true;
 	private volatile boolean rdrHandlerEnabled = false;
+	/**
+	 * Per device, the subscribers the last querySubsOnDevice kept: {ip, mac, up id, down id}.
+	 */
+	private final HashMap<String, List<String[]>> partialSubs = new HashMap<String, List<String[]>>();
 
 	public VLinkMngrMBean(MBeanServer mbeanServer, boolean clearStaleEntries) {
 		this.mbeanServer = mbeanServer;
@@ -451,6 +456,165 @@ public class VLinkMngrMBean implements DynamicMBean, MappingPolicyInterface {
 			return "port and factors must be numbers";
 		}
 		return null;
+	}
+
+	// ------------------------------------------------------------------ subscribers
+
+	/**
+	 * The subscribers placed on the vlink id in the direction ("up" or "down"), at most
+	 * numOfSubsOnVlink of them (all for 0), of the SCE when one is given, starting with the prefix.
+	 */
+	public String[] getSubscribersRelatedToVlink(int vlinkId, long numOfSubsOnVlink, String direction, int startID,
+			String sceName, String prefix) {
+		if (!"up".equalsIgnoreCase(direction) && !"down".equalsIgnoreCase(direction)) {
+			throw new IllegalArgumentException("The direction must be up or down, not " + direction);
+		}
+		String[] subs = new DeviceRepositoryData.SceRepositoryData().getSubscribersRelatedToVlink(vlinkId, direction, 0L,
+				"", numOfSubsOnVlink > 0 ? (int) numOfSubsOnVlink : Integer.MAX_VALUE, prefix);
+		List<String> result = new ArrayList<String>();
+		for (int i = 0; i < subs.length; i++) {
+			DeviceData device = DeviceContainer.getInstance().getDevice(repository().getSubscriberDevice(subs[i]));
+			if (sceName == null || (device != null && sceName.equals(device.getSceName()))) {
+				result.add(subs[i]);
+			}
+		}
+		return result.toArray(new String[result.size()]);
+	}
+
+	/**
+	 * Reads each device's cable modems and keeps those with only one of their two vlinks known.
+	 */
+	public Object[] querySubsOnDevice(String[] deviceNames) {
+		List<String> lines = new ArrayList<String>();
+		for (int i = 0; i < deviceNames.length; i++) {
+			try {
+				DeviceData device = getDevice(deviceNames[i]);
+				List<String[]> modems = readSubscribers(device);
+				List<String[]> partial = new ArrayList<String[]>();
+				for (String[] modem : modems) {
+					if (modem[2].equals("-1") != modem[3].equals("-1")) {
+						partial.add(modem);
+					}
+				}
+				synchronized (partialSubs) {
+					partialSubs.put(device.getName(), partial);
+				}
+				lines.add("Device " + device.getName() + ": " + modems.size() + " cable modems, " + partial.size()
+						+ " with only one vlink known were kept");
+			} catch (Exception e) {
+				lines.add(e.getMessage());
+			}
+		}
+		return lines.toArray();
+	}
+
+	/**
+	 * The subscribers that querySubsOnDevice kept: "device ip mac up id down id" (-1 unknown).
+	 */
+	public Object[] showSubsOnDevice(String[] deviceNames) {
+		List<String> lines = new ArrayList<String>();
+		for (int i = 0; i < deviceNames.length; i++) {
+			try {
+				DeviceData device = getDevice(deviceNames[i]);
+				for (String[] sub : getPartialSubs(device)) {
+					lines.add(device.getName() + " " + sub[0] + " " + sub[1] + " up " + sub[2] + " down " + sub[3]);
+				}
+			} catch (Exception e) {
+				lines.add(e.getMessage());
+			}
+		}
+		return lines.toArray();
+	}
+
+	/**
+	 * Stores the subscribers that querySubsOnDevice kept in the repository, behind the device's
+	 * giaddr of their address.
+	 */
+	public Object[] importSubsIntoQueue(String[] deviceNames) {
+		List<String> lines = new ArrayList<String>();
+		for (int i = 0; i < deviceNames.length; i++) {
+			try {
+				DeviceData device = getDevice(deviceNames[i]);
+				List<String[]> subs = getPartialSubs(device);
+				for (String[] sub : subs) {
+					addSubscriber(device, sub);
+				}
+				lines.add("Device " + device.getName() + ": " + subs.size() + " subscribers imported");
+			} catch (Exception e) {
+				lines.add(e.getMessage());
+			}
+		}
+		return lines.toArray();
+	}
+
+	/**
+	 * Reads the device's cable modems now, stores them as subscribers and lists them: all or only
+	 * the partial ones (queryMode "all" or "partial"), named by IP or MAC (subsMode "ip" or
+	 * "mac").
+	 */
+	public String[] snmpBgQuery(String deviceName, String queryMode, String subsMode) throws Exception {
+		if (!"all".equalsIgnoreCase(queryMode) && !"partial".equalsIgnoreCase(queryMode)) {
+			throw new IllegalArgumentException("The query mode must be all or partial, not " + queryMode);
+		}
+		if (!"ip".equalsIgnoreCase(subsMode) && !"mac".equalsIgnoreCase(subsMode)) {
+			throw new IllegalArgumentException("The subscriber mode must be ip or mac, not " + subsMode);
+		}
+		DeviceData device = getDevice(deviceName);
+		for (String[] sub : readSubscribers(device)) {
+			addSubscriber(device, sub);
+		}
+		List<String> lines = new ArrayList<String>();
+		String[] giaddrs = device.getRepositoryData().GetDeviceAliases();
+		for (int i = 0; i < giaddrs.length; i++) {
+			lines.addAll(java.util.Arrays.asList(new DeviceRepositoryData.SceRepositoryData().getSubscriberOnDevice(
+					IPUtilities.parseDottedIpToLong(giaddrs[i]), new String[] { "up", "down" }, queryMode, subsMode, false)));
+		}
+		return lines.toArray(new String[lines.size()]);
+	}
+
+	/**
+	 * The device's cable modems as {ip, mac, up vlink id, down vlink id}, the ids found from the
+	 * device's vlinks in the repository (-1 when not found).
+	 */
+	private List<String[]> readSubscribers(DeviceData device) throws IOException {
+		List<String[]> result = new ArrayList<String[]>();
+		for (String[] modem : new CmtsDeviceQueryObserver(device).readCableModems()) {
+			int down = modem[2] == null || modem[3] == null ? -1 : repository().findChannelId(device.getName(), (short) 1,
+					Integer.parseInt(modem[2]), modem[3]);
+			int up = modem[4] == null || modem[5] == null ? -1 : repository().findChannelId(device.getName(), (short) 0,
+					Integer.parseInt(modem[4]), modem[5]);
+			result.add(new String[] { modem[1], modem[0], String.valueOf(up), String.valueOf(down) });
+		}
+		return result;
+	}
+
+	private List<String[]> getPartialSubs(DeviceData device) {
+		synchronized (partialSubs) {
+			List<String[]> subs = partialSubs.get(device.getName());
+			if (subs == null) {
+				throw new IllegalArgumentException("No subscribers of device " + device.getName()
+						+ " were queried, query them first");
+			}
+			return subs;
+		}
+	}
+
+	/**
+	 * Stores the subscriber behind the device's giaddr that shares the most leading bits with its
+	 * address.
+	 */
+	private void addSubscriber(DeviceData device, String[] sub) {
+		long ip = IPUtilities.parseDottedIpToLong(sub[0]);
+		long giaddr = 0;
+		String[] giaddrs = device.getRepositoryData().GetDeviceAliases();
+		for (int i = 0; i < giaddrs.length; i++) {
+			long candidate = IPUtilities.parseDottedIpToLong(giaddrs[i]);
+			if (i == 0 || Long.numberOfLeadingZeros(candidate ^ ip) > Long.numberOfLeadingZeros(giaddr ^ ip)) {
+				giaddr = candidate;
+			}
+		}
+		repository().addSubscriber(sub[0], sub[1], device.getName(), giaddr, Integer.parseInt(sub[2]),
+				Integer.parseInt(sub[3]));
 	}
 
 	/**

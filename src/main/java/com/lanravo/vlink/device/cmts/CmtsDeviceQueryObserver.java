@@ -13,6 +13,8 @@ import com.lanravo.vlink.device.WbInterface;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,6 +54,11 @@ public class CmtsDeviceQueryObserver extends DeviceQueryObserver {
 	private static final String UP_CHANNEL_ID_OID = "1.3.6.1.2.1.10.127.1.1.2.1.1";
 	private static final String UP_CHANNEL_WIDTH_OID = "1.3.6.1.2.1.10.127.1.1.2.1.3";
 
+	private static final String CM_MAC_OID = "1.3.6.1.2.1.10.127.1.3.3.1.2";
+	private static final String CM_IP_OID = "1.3.6.1.2.1.10.127.1.3.3.1.3";
+	private static final String CM_DOWN_IF_INDEX_OID = "1.3.6.1.2.1.10.127.1.3.3.1.4";
+	private static final String CM_UP_IF_INDEX_OID = "1.3.6.1.2.1.10.127.1.3.3.1.5";
+
 	private static final String MAC_DOMAIN_TYPE = "127";
 	private static final String DOWNSTREAM_TYPE = "128";
 	private static final String UPSTREAM_TYPE = "129";
@@ -68,12 +75,7 @@ public class CmtsDeviceQueryObserver extends DeviceQueryObserver {
 	protected short startQueryProcess() throws Exception {
 		clearData();
 		DeviceConfig config = deviceData.getDeviceConfig();
-		usedDeviceIp = deviceData.getDeviceIp();
-		target = new CommunityTarget(new UdpAddress(InetAddress.getByName(usedDeviceIp), config.getSnmpPort()),
-				new OctetString(config.getCommunity()));
-		target.setVersion(SnmpConstants.version2c);
-		target.setTimeout(snmpData.timeoutInMili);
-		target.setRetries(snmpData.retries);
+		createTarget();
 
 		// The base class listens on each request, so every request gets a session of its own.
 		openSession();
@@ -133,6 +135,44 @@ public class CmtsDeviceQueryObserver extends DeviceQueryObserver {
 		openSession();
 		addBondingGroups(getUpChannelsMapping(target), DeviceIfData.UPSTREAM);
 		return QUERY_COMPLETE;
+	}
+
+	private void createTarget() throws IOException {
+		DeviceConfig config = deviceData.getDeviceConfig();
+		usedDeviceIp = deviceData.getDeviceIp();
+		target = new CommunityTarget(new UdpAddress(InetAddress.getByName(usedDeviceIp), config.getSnmpPort()),
+				new OctetString(config.getCommunity()));
+		target.setVersion(SnmpConstants.version2c);
+		target.setTimeout(snmpData.timeoutInMili);
+		target.setRetries(snmpData.retries);
+	}
+
+	/**
+	 * Reads the cable modems of the device (docsIfCmtsCmStatusTable): one row a modem of MAC
+	 * address, IP address, then for the down and the upstream the MAC domain ifIndex and channel
+	 * id of its channel, null where the channel is not known.
+	 */
+	public List<String[]> readCableModems() throws IOException {
+		createTarget();
+		try {
+			Map<String, String[]> modems = walk(CM_MAC_OID, CM_IP_OID, CM_DOWN_IF_INDEX_OID, CM_UP_IF_INDEX_OID);
+			Map<String, String[]> downChannels = walk(DOWN_CHANNEL_ID_OID);
+			Map<String, String[]> upChannels = walk(UP_CHANNEL_ID_OID);
+			Map<String, String> macDomainOf = new HashMap<String, String>();
+			for (String row : walk(IF_STACK_STATUS_OID).keySet()) {
+				macDomainOf.put(row.split("\\.")[1], row.split("\\.")[0]);
+			}
+			List<String[]> result = new ArrayList<String[]>();
+			for (String[] modem : modems.values()) {
+				String[] down = downChannels.get(modem[2]);
+				String[] up = upChannels.get(modem[3]);
+				result.add(new String[] { modem[0], modem[1], macDomainOf.get(modem[2]), down == null ? null : down[0],
+						macDomainOf.get(modem[3]), up == null ? null : up[0] });
+			}
+			return result;
+		} finally {
+			close();
+		}
 	}
 
 	/**

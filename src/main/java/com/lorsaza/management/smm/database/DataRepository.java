@@ -370,10 +370,35 @@ public class DataRepository {
 	// ------------------------------------------------------------------ subscribers
 
 	/**
-	 * Stores or replaces a subscriber placed on the device's vlinks (-1 for an unknown one).
+	 * Stores or replaces a subscriber, named by its IP address, placed on the device's vlink ids
+	 * (-1 for an unknown one) behind the giaddr.
 	 */
-	public synchronized void addSubscriber(String name, String deviceName, long giaddr, int upVlinkId, int downVlinkId) {
-		subscribers.put(name, new Subscriber(name, deviceName, giaddr, new int[] { upVlinkId, downVlinkId }));
+	public synchronized void addSubscriber(String ip, String mac, String deviceName, long giaddr, int upVlinkId,
+			int downVlinkId) {
+		subscribers.put(ip, new Subscriber(ip, mac, deviceName, giaddr, new int[] { upVlinkId, downVlinkId }));
+	}
+
+	public synchronized String getSubscriberDevice(String name) {
+		Subscriber sub = subscribers.get(name);
+		return sub == null ? null : sub.deviceName;
+	}
+
+	/**
+	 * The vlink id of the device's legacy channel with this channel set in the mac layer and
+	 * direction, or -1.
+	 */
+	public synchronized int findChannelId(String deviceName, short direction, int parentId, String channelSet) {
+		DeviceRecord record = devices.get(deviceName);
+		for (DeviceVLinks vlink : record == null ? new ArrayList<DeviceVLinks>() : record.vlinks.values()) {
+			if (vlink.getDirection() == direction && vlink.getParentId() == parentId) {
+				for (DeviceChannel channel : vlink.getLegacyChannels()) {
+					if (channel.getChannelSetIndex().equals(channelSet)) {
+						return channel.getChannelIndex();
+					}
+				}
+			}
+		}
+		return -1;
 	}
 
 	/**
@@ -389,30 +414,35 @@ public class DataRepository {
 			if (result.size() >= bulkNumOfSubs) {
 				break;
 			}
-			if (sub.vlinkIds[dir] == vlinkId && (prefix == null || sub.name.startsWith(prefix))) {
-				result.add(sub.name);
+			if (sub.vlinkIds[dir] == vlinkId && (prefix == null || sub.ip.startsWith(prefix) || sub.mac.startsWith(prefix))) {
+				result.add(sub.ip);
 			}
 		}
 		return result.toArray(new String[result.size()]);
 	}
 
 	/**
-	 * Lines "name up-id down-id" of the subscribers behind the giaddr; with isIntroducedSubscribers
+	 * Lines "name direction id..." of the subscribers behind the giaddr; with isIntroducedSubscribers
 	 * only those placed on both directions.
 	 */
 	public synchronized String[] getSubsRelatedToDevice(long customProperty, String[] directionAsString,
 			boolean isIntroducedSubscribers) {
-		return getSubscriberOnDevice(customProperty, directionAsString, null, null, isIntroducedSubscribers);
+		return getSubscriberOnDevice(customProperty, directionAsString, "all", "ip", isIntroducedSubscribers);
 	}
 
+	/**
+	 * As getSubsRelatedToDevice; queryMode "partial" keeps the subscribers with only one vlink
+	 * known, subscriberMode "mac" names them by MAC address instead of IP address.
+	 */
 	public synchronized String[] getSubscriberOnDevice(long customProperty, String[] directionAsString, String queryMode,
 			String subscriberMode, boolean isIntroducedSubscribers) {
 		List<String> result = new ArrayList<String>();
 		for (Subscriber sub : subscribers.values()) {
-			if (sub.giaddr != customProperty || (isIntroducedSubscribers && !sub.isPlaced())) {
+			if (sub.giaddr != customProperty || (isIntroducedSubscribers && !sub.isPlaced())
+					|| ("partial".equalsIgnoreCase(queryMode) && !sub.isPartial())) {
 				continue;
 			}
-			StringBuilder line = new StringBuilder(sub.name);
+			StringBuilder line = new StringBuilder("mac".equalsIgnoreCase(subscriberMode) ? sub.mac : sub.ip);
 			for (int i = 0; directionAsString != null && i < directionAsString.length; i++) {
 				line.append(' ').append(directionAsString[i]).append(' ').append(sub.vlinkIds[directionIndex(directionAsString[i])]);
 			}
@@ -432,8 +462,9 @@ public class DataRepository {
 				int dir = removedVlinks[i].getDirection();
 				if (sub.giaddr == giaddrValue && hasChannel(removedVlinks[i], null, sub.vlinkIds[dir])) {
 					sub.vlinkIds[dir] = -1;
-					if (!result.contains(sub.name)) {
-						result.add(sub.name);
+					sub.lostVlink = true;
+					if (!result.contains(sub.ip)) {
+						result.add(sub.ip);
 					}
 				}
 			}
@@ -447,7 +478,8 @@ public class DataRepository {
 			if (sub.giaddr == giaddrValue) {
 				sub.vlinkIds[0] = -1;
 				sub.vlinkIds[1] = -1;
-				result.add(sub.name);
+				sub.lostVlink = true;
+				result.add(sub.ip);
 			}
 		}
 		return result;
@@ -464,19 +496,22 @@ public class DataRepository {
 	}
 
 	/**
-	 * Subscribers with a vlink id that no channel of their device holds any more, and vlinks whose
-	 * device is no longer in the device container: one line each; removed when apply is true.
+	 * Subscribers that lost a vlink, or hold a vlink id that no channel of their device holds any
+	 * more, and vlinks whose device is no longer in the device container: one line each; removed
+	 * when apply is true.
 	 */
 	public synchronized List<String> checkStaleEntries(boolean apply) {
 		List<String> result = new ArrayList<String>();
 		for (Subscriber sub : new ArrayList<Subscriber>(subscribers.values())) {
 			DeviceRecord record = devices.get(sub.deviceName);
+			boolean stale = sub.lostVlink;
 			for (int dir = 0; dir < 2; dir++) {
-				if (sub.vlinkIds[dir] >= 0 && (record == null || !record.holdsId(dir, sub.vlinkIds[dir]))) {
-					result.add("subscriber " + sub.name + " on missing " + DIRECTIONS[dir] + " vlink " + sub.vlinkIds[dir]);
-					if (apply) {
-						subscribers.remove(sub.name);
-					}
+				stale |= sub.vlinkIds[dir] >= 0 && (record == null || !record.holdsId(dir, sub.vlinkIds[dir]));
+			}
+			if (stale) {
+				result.add("subscriber " + sub.ip + " of device " + sub.deviceName + " lost a vlink");
+				if (apply) {
+					subscribers.remove(sub.ip);
 				}
 			}
 		}
@@ -612,13 +647,16 @@ public class DataRepository {
 	 * A subscriber placed on an up and a down vlink id (-1 for none) behind a giaddr.
 	 */
 	private static class Subscriber {
-		final String name;
+		final String ip;
+		final String mac;
 		final String deviceName;
 		long giaddr;
 		final int[] vlinkIds;
+		boolean lostVlink = false;
 
-		Subscriber(String name, String deviceName, long giaddr, int[] vlinkIds) {
-			this.name = name;
+		Subscriber(String ip, String mac, String deviceName, long giaddr, int[] vlinkIds) {
+			this.ip = ip;
+			this.mac = mac;
 			this.deviceName = deviceName;
 			this.giaddr = giaddr;
 			this.vlinkIds = vlinkIds;
@@ -626,6 +664,10 @@ public class DataRepository {
 
 		boolean isPlaced() {
 			return vlinkIds[0] >= 0 && vlinkIds[1] >= 0;
+		}
+
+		boolean isPartial() {
+			return (vlinkIds[0] >= 0) != (vlinkIds[1] >= 0);
 		}
 	}
 }

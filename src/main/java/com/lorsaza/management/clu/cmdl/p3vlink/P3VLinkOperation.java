@@ -62,6 +62,9 @@ public class P3VLinkOperation implements Operation {
             print(out, vlinkApi.startQueryOnDevice(devices));
             return 0;
         case 7:
+            if (value(P3VLinkParser.OPTION_VLINK_ID) == null || value(P3VLinkParser.OPTION_DIRECTION) == null) {
+                throw new IllegalArgumentException("--show-subs needs --vlink-id and --direction");
+            }
             print(out, vlinkApi.getSubscribersRelatedToVlink(((Integer) value(P3VLinkParser.OPTION_VLINK_ID)).intValue(),
                     0L, (String) value(P3VLinkParser.OPTION_DIRECTION), 0, sces == null ? null : sces[0],
                     (String) value(P3VLinkParser.OPTION_PREFIX)));
@@ -125,7 +128,7 @@ public class P3VLinkOperation implements Operation {
             return 0;
         case 21:
             String[] mode = (String[]) value(P3VLinkParser.OPTION_QUERY_MODE);
-            print(out, vlinkApi.snmpBgQuery(devices[0], mode[0], mode.length > 1 ? mode[1] : "all"));
+            print(out, vlinkApi.snmpBgQuery(devices[0], mode[0], mode.length > 1 ? mode[1] : "ip"));
             return 0;
         case 22:
             out.println(vlinkApi.checkStaleEntry(false));

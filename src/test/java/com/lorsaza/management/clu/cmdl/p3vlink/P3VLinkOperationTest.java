@@ -155,4 +155,36 @@ public class P3VLinkOperationTest {
 		assertTrue(out, out.contains("Max vlinks: 1000") && out.contains("Free downstream vlink ids: 99"));
 		assertTrue(out, out.matches("(?s).*down \\d+ p1_Cable1/0-ds3.*Ignored upstream channels:.*"));
 	}
+
+	@Test
+	public void queryShowAndImportPartialSubscribers() throws Exception {
+		assertEquals("Device p1: 4 cable modems, 2 with only one vlink known were kept",
+				p3vlink("--query-subs-partial-vlink", "-d", "p1").trim());
+		// modem 3's upstream and modem 4's downstream ifIndex are no interface; modems 1 and 2 are full
+		String kept = p3vlink("--show-subs-partial-vlink", "-d", "p1");
+		assertTrue(kept, kept.contains("p1 10.2.0.10 00:11:22:33:44:03 up -1 down ")
+				&& kept.contains("p1 10.2.0.11 00:11:22:33:44:04 up ") && kept.contains(" down -1"));
+		assertFalse(kept, kept.contains("10.1.0.10"));
+		assertEquals("Device p1: 2 subscribers imported", p3vlink("--import-subs-into-db", "-d", "p1").trim());
+		String down = kept.split("up -1 down ")[1].split("\\s")[0];
+		assertTrue(p3vlink("--show-subs", "--vlink-id", down, "--direction", "down").contains("10.2.0.10"));
+	}
+
+	@Test
+	public void snmpBackgroundQuery() throws Exception {
+		String all = p3vlink("--snmp-bg-query", "-d", "p1", "-m", "all");
+		assertEquals(all, 4, all.trim().split("\n").length);
+		assertTrue(all, all.matches("(?s).*10\\.1\\.0\\.10 up \\d+ down \\d+.*"));
+		String partial = p3vlink("--snmp-bg-query", "-d", "p1", "-m", "partial,mac");
+		assertTrue(partial, partial.startsWith("00:11:22:33:44:03 up -1 down "));
+		assertEquals(2, partial.trim().split("\n").length);
+	}
+
+	@Test
+	public void importQueueThroughTheIpdrTable() throws Exception {
+		String out = p3vlink("--import-queue", "--file-name", "stubs/ipdr-sample.raw");
+		int wbId = ((Integer) vlm.ipdr.getTable("downVlinkId").get("127.0.0.1 2_257")).intValue();
+		assertTrue(out, out.contains("10.1.0.11 up ") && out.contains(" down " + wbId));
+		assertTrue(out, out.contains("10.2.0.10 could not be mapped: 3_9"));
+	}
 }
