@@ -90,10 +90,6 @@ public class DeviceChannel implements Serializable {
 		this.cir = cir;
 	}
 
-	public short getStatus() {
-		return status;
-	}
-
 	public void setStatus(short status) {
 		this.status = status;
 	}

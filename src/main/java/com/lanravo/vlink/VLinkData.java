@@ -114,10 +114,6 @@ public class VLinkData implements Serializable {
 		downBwFactor = down;
 	}
 
-	public boolean isEmpty() {
-		return vlinks.isEmpty() && giaddrs.isEmpty();
-	}
-
 	public void clear() {
 		macLayers.clear();
 		vlinks.clear();
@@ -301,13 +297,6 @@ public class VLinkData implements Serializable {
 			}
 		}
 
-		public void removeChannel(DeviceChannel channel) {
-			legacyChannels.remove(channel.getName());
-			if (wideBandChannels != null) {
-				wideBandChannels.remove(channel.getName());
-			}
-		}
-
 		public DeviceChannel[] getLegacyChannels() {
 			return legacyChannels.values().toArray(new DeviceChannel[legacyChannels.size()]);
 		}
@@ -346,10 +335,6 @@ public class VLinkData implements Serializable {
 				channels.addAll(wideBandChannels.values());
 			}
 			return channels;
-		}
-
-		public short getStatus() {
-			return status;
 		}
 
 		public void setStatus(short status) {

@@ -57,7 +57,6 @@ public class VLinkMngrMBean implements DynamicMBean, MappingPolicyInterface {
 
 	private final MBeanServer mbeanServer;
 	private final boolean clearStaleEntries;
-	private final boolean startValue = true;
 	private volatile boolean isBoot = true;
 	private volatile boolean rdrHandlerEnabled = false;
 	/**
@@ -256,20 +255,13 @@ public class VLinkMngrMBean implements DynamicMBean, MappingPolicyInterface {
 	 * Queries each device now and gives the state each query ended in.
 	 */
 	public Object[] startQueryOnDevice(String[] deviceNames) {
-		List<String> lines = new ArrayList<String>();
-		for (int i = 0; i < deviceNames.length; i++) {
-			try {
-				DeviceData device = getDevice(deviceNames[i]);
-				if (DeviceQueryMngr.getInstance().startQuery(device.getName(), true)) {
-					lines.add("Query of device " + device.getName() + ": " + device.getQueryStateDescription());
-				} else {
-					lines.add("Device " + device.getName() + " is already in query");
-				}
-			} catch (Exception e) {
-				lines.add(e.getMessage());
+		return forEachDevice(deviceNames, (device, lines) -> {
+			if (DeviceQueryMngr.getInstance().startQuery(device.getName(), true)) {
+				lines.add("Query of device " + device.getName() + ": " + device.getQueryStateDescription());
+			} else {
+				lines.add("Device " + device.getName() + " is already in query");
 			}
-		}
-		return lines.toArray();
+		}).toArray();
 	}
 
 	public Object[] enableLoggingOnDevice(String[] deviceNames) {
@@ -281,17 +273,10 @@ public class VLinkMngrMBean implements DynamicMBean, MappingPolicyInterface {
 	}
 
 	private Object[] setLogAll(String[] deviceNames, boolean logAll) {
-		List<String> lines = new ArrayList<String>();
-		for (int i = 0; i < deviceNames.length; i++) {
-			try {
-				DeviceData device = getDevice(deviceNames[i]);
-				device.getDeviceConfig().setLogAll(logAll);
-				lines.add("Logging of device " + device.getName() + " is " + (logAll ? "enabled" : "disabled"));
-			} catch (Exception e) {
-				lines.add(e.getMessage());
-			}
-		}
-		return lines.toArray();
+		return forEachDevice(deviceNames, (device, lines) -> {
+			device.getDeviceConfig().setLogAll(logAll);
+			lines.add("Logging of device " + device.getName() + " is " + (logAll ? "enabled" : "disabled"));
+		}).toArray();
 	}
 
 	/**
@@ -313,19 +298,12 @@ public class VLinkMngrMBean implements DynamicMBean, MappingPolicyInterface {
 	 * What removing each device would remove: its vlinks and giaddrs.
 	 */
 	public String[] verifyDeviceRemoval(String[] deviceNames) {
-		List<String> lines = new ArrayList<String>();
-		for (int i = 0; i < deviceNames.length; i++) {
-			try {
-				DeviceData device = getDevice(deviceNames[i]);
-				Object[] info = device.getRepositoryData().getFormatedInfo(false);
-				Integer[] counts = (Integer[]) info[DeviceRepositoryData.REPOSITORY_DATA_VLINK_COUNT_POS];
-				lines.add("Removing device " + device.getName() + " removes " + counts[0] + " up and " + counts[1]
-						+ " down vlinks, giaddrs: " + info[DeviceRepositoryData.REPOSITORY_DATA_GIADDR_POS]);
-			} catch (Exception e) {
-				lines.add(e.getMessage());
-			}
-		}
-		return lines.toArray(new String[lines.size()]);
+		return forEachDevice(deviceNames, (device, lines) -> {
+			Object[] info = device.getRepositoryData().getFormatedInfo(false);
+			Integer[] counts = (Integer[]) info[DeviceRepositoryData.REPOSITORY_DATA_VLINK_COUNT_POS];
+			lines.add("Removing device " + device.getName() + " removes " + counts[0] + " up and " + counts[1]
+					+ " down vlinks, giaddrs: " + info[DeviceRepositoryData.REPOSITORY_DATA_GIADDR_POS]);
+		}).toArray(new String[0]);
 	}
 
 	/**
@@ -485,45 +463,31 @@ public class VLinkMngrMBean implements DynamicMBean, MappingPolicyInterface {
 	 * Reads each device's cable modems and keeps those with only one of their two vlinks known.
 	 */
 	public Object[] querySubsOnDevice(String[] deviceNames) {
-		List<String> lines = new ArrayList<String>();
-		for (int i = 0; i < deviceNames.length; i++) {
-			try {
-				DeviceData device = getDevice(deviceNames[i]);
-				List<String[]> modems = readSubscribers(device);
-				List<String[]> partial = new ArrayList<String[]>();
-				for (String[] modem : modems) {
-					if (modem[2].equals("-1") != modem[3].equals("-1")) {
-						partial.add(modem);
-					}
+		return forEachDevice(deviceNames, (device, lines) -> {
+			List<String[]> modems = readSubscribers(device);
+			List<String[]> partial = new ArrayList<String[]>();
+			for (String[] modem : modems) {
+				if (modem[2].equals("-1") != modem[3].equals("-1")) {
+					partial.add(modem);
 				}
-				synchronized (partialSubs) {
-					partialSubs.put(device.getName(), partial);
-				}
-				lines.add("Device " + device.getName() + ": " + modems.size() + " cable modems, " + partial.size()
-						+ " with only one vlink known were kept");
-			} catch (Exception e) {
-				lines.add(e.getMessage());
 			}
-		}
-		return lines.toArray();
+			synchronized (partialSubs) {
+				partialSubs.put(device.getName(), partial);
+			}
+			lines.add("Device " + device.getName() + ": " + modems.size() + " cable modems, " + partial.size()
+					+ " with only one vlink known were kept");
+		}).toArray();
 	}
 
 	/**
 	 * The subscribers that querySubsOnDevice kept: "device ip mac up id down id" (-1 unknown).
 	 */
 	public Object[] showSubsOnDevice(String[] deviceNames) {
-		List<String> lines = new ArrayList<String>();
-		for (int i = 0; i < deviceNames.length; i++) {
-			try {
-				DeviceData device = getDevice(deviceNames[i]);
-				for (String[] sub : getPartialSubs(device)) {
-					lines.add(device.getName() + " " + sub[0] + " " + sub[1] + " up " + sub[2] + " down " + sub[3]);
-				}
-			} catch (Exception e) {
-				lines.add(e.getMessage());
+		return forEachDevice(deviceNames, (device, lines) -> {
+			for (String[] sub : getPartialSubs(device)) {
+				lines.add(device.getName() + " " + sub[0] + " " + sub[1] + " up " + sub[2] + " down " + sub[3]);
 			}
-		}
-		return lines.toArray();
+		}).toArray();
 	}
 
 	/**
@@ -531,20 +495,13 @@ public class VLinkMngrMBean implements DynamicMBean, MappingPolicyInterface {
 	 * giaddr of their address.
 	 */
 	public Object[] importSubsIntoQueue(String[] deviceNames) {
-		List<String> lines = new ArrayList<String>();
-		for (int i = 0; i < deviceNames.length; i++) {
-			try {
-				DeviceData device = getDevice(deviceNames[i]);
-				List<String[]> subs = getPartialSubs(device);
-				for (String[] sub : subs) {
-					addSubscriber(device, sub);
-				}
-				lines.add("Device " + device.getName() + ": " + subs.size() + " subscribers imported");
-			} catch (Exception e) {
-				lines.add(e.getMessage());
+		return forEachDevice(deviceNames, (device, lines) -> {
+			List<String[]> subs = getPartialSubs(device);
+			for (String[] sub : subs) {
+				addSubscriber(device, sub);
 			}
-		}
-		return lines.toArray();
+			lines.add("Device " + device.getName() + ": " + subs.size() + " subscribers imported");
+		}).toArray();
 	}
 
 	/**
@@ -744,6 +701,28 @@ public class VLinkMngrMBean implements DynamicMBean, MappingPolicyInterface {
 		return device;
 	}
 
+	/**
+	 * An operation on one device that adds its result lines.
+	 */
+	private interface DeviceOperation {
+		void run(DeviceData device, List<String> lines) throws Exception;
+	}
+
+	/**
+	 * Runs the operation on each named device; a device that cannot be had adds the reason.
+	 */
+	private List<String> forEachDevice(String[] deviceNames, DeviceOperation operation) {
+		List<String> lines = new ArrayList<String>();
+		for (int i = 0; i < deviceNames.length; i++) {
+			try {
+				operation.run(getDevice(deviceNames[i]), lines);
+			} catch (Exception e) {
+				lines.add(e.getMessage());
+			}
+		}
+		return lines;
+	}
+
 	private void checkSce(String sceName) {
 		if (!isSceExists(sceName)) {
 			throw new IllegalArgumentException("SCE " + sceName + " does not exist");
@@ -779,7 +758,7 @@ public class VLinkMngrMBean implements DynamicMBean, MappingPolicyInterface {
 
 	public Object getAttribute(String attribute) throws AttributeNotFoundException {
 		if ("startValue".equals(attribute)) {
-			return Boolean.valueOf(startValue);
+			return Boolean.valueOf(!isBoot);
 		}
 		throw new AttributeNotFoundException(attribute);
 	}

@@ -10,11 +10,6 @@ import com.lanravo.vlink.device.DeviceData;
 import com.lanravo.vlink.device.DeviceQueryMngr;
 import com.lanravo.vlink.device.DeviceQueryObserver;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -69,21 +64,30 @@ public class QueryPathTest {
 			assertEquals(Integer.valueOf(stored("q2").getVlinkByName("q2_Cable1/0-ds3").getVlinkIndex()),
 					vlm.ipdr.getTable("downVlinkId").get("127.0.0.1 2_4"));
 			int freeBefore = DBFactory.getDataRepository().countFreeVlinksRelatedToSce("sceQ2", (short) 1);
-			List<String> walk = new ArrayList<String>();
-			for (String line : Files.readAllLines(Paths.get(TestVlm.SAMPLE_WALK))) {
-				if (!line.split(" ")[0].endsWith(".23")) {
-					walk.add(line);
-				}
-			}
-			File changed = File.createTempFile("cmts", ".walk");
-			changed.deleteOnExit();
-			Files.write(changed.toPath(), walk);
-			vlm.changeWalk(changed.getPath());
+			vlm.changeWalk(TestVlm.walkWithout(".1.3.6.1.2.1.2.2.1.2.23", ".1.3.6.1.2.1.2.2.1.3.23", ".1.3.6.1.2.1.2.2.1.5.23",
+					".1.3.6.1.2.1.31.1.2.1.3.2.23"));
 			assertTrue(DeviceQueryMngr.getInstance().startQuery("q2", true));
 
 			assertNull(stored("q2").getVlinkByName("q2_Cable1/0-ds3"));
 			assertNull(vlm.ipdr.getTable("downVlinkId").get("127.0.0.1 2_4"));
 			assertEquals(freeBefore + 1, DBFactory.getDataRepository().countFreeVlinksRelatedToSce("sceQ2", (short) 1));
+		} finally {
+			vlm.stop();
+		}
+	}
+
+	@Test
+	public void giaddrGoneFromTheDeviceLeavesTheLegs() throws Exception {
+		TestVlm vlm = new TestVlm("q5", "sceQ5", 1000, TestVlm.SAMPLE_WALK);
+		try {
+			assertTrue(vlm.dhcp.getTable("upVlinkId").containsKey("10.1.128.1 001f0002"));
+			vlm.changeWalk(TestVlm.walkWithout(".1.3.6.1.2.1.4.20.1.1.10.1.128.1", ".1.3.6.1.2.1.4.20.1.2.10.1.128.1"));
+			assertTrue(DeviceQueryMngr.getInstance().startQuery("q5", true));
+
+			assertEquals("[10.1.0.1, 10.2.0.1]", java.util.Arrays.toString(stored("q5").getAllGiaddr()));
+			assertTrue(vlm.dhcp.getSyncRecords().contains("updateRemoveGiaddr 10.1.128.1"));
+			assertFalse(vlm.dhcp.getTable("upVlinkId").containsKey("10.1.128.1 001f0002"));
+			assertTrue(vlm.dhcp.getTable("upVlinkId").containsKey("10.1.0.1 001f0002"));
 		} finally {
 			vlm.stop();
 		}

@@ -11,6 +11,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
@@ -98,5 +102,21 @@ public class TestVlm {
 		int port = socket.getLocalPort();
 		socket.close();
 		return port;
+	}
+
+	/**
+	 * The sample walk less the lines of the given OIDs.
+	 */
+	public static String walkWithout(String... oids) throws Exception {
+		List<String> walk = new ArrayList<String>();
+		for (String line : Files.readAllLines(Paths.get(TestVlm.SAMPLE_WALK))) {
+			if (!java.util.Arrays.asList(oids).contains(line.split(" ")[0])) {
+				walk.add(line);
+			}
+		}
+		File changed = File.createTempFile("cmts", ".walk");
+		changed.deleteOnExit();
+		Files.write(changed.toPath(), walk);
+		return changed.getPath();
 	}
 }

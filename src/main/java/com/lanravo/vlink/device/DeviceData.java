@@ -15,7 +15,6 @@ public class DeviceData {
 	private final short deviceType;
 	private final boolean isStatic;
 	private String sceName = null;
-	private SceObject sce = null;
 	private String deviceIp = null;
 	private DeviceConfig deviceConfig = new DeviceConfig("cisco", "public", 161, (short) 100, (short) 100, false,
 			false, false);
@@ -56,13 +55,11 @@ public class DeviceData {
 		return sceName;
 	}
 
-	public SceObject getSce() {
-		return sce;
-	}
-
+	/**
+	 * Only the SCE's name is kept; the SCE itself is found by name in the SCE container.
+	 */
 	public void setSce(String sceName, SceObject sce) {
 		this.sceName = sceName;
-		this.sce = sce;
 	}
 
 	public String getDeviceIp() {
@@ -112,10 +109,6 @@ public class DeviceData {
 
 	public synchronized void resetStatus() {
 		setQueryState(DeviceQueryObserver.QUERY_NOT_STARTED, null);
-	}
-
-	public boolean isImportSubsIntoDB() {
-		return importSubsIntoDB;
 	}
 
 	public void setImportSubsIntoDB(boolean importSubsIntoDB) {

@@ -39,10 +39,6 @@ public class CompleteConfFile {
 		}
 	}
 
-	public Section getSection(String name) {
-		return sections.get(name);
-	}
-
 	/**
 	 * The sections whose names start with the prefix, in file order.
 	 */

@@ -26,8 +26,4 @@ public final class IPUtilities {
 		}
 		return value;
 	}
-
-	public static String longToDottedIp(long ip) {
-		return ((ip >> 24) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >> 8) & 0xff) + "." + (ip & 0xff);
-	}
 }

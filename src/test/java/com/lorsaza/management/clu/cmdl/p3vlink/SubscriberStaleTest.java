@@ -7,12 +7,7 @@ import com.lanravo.vlink.TestVlm;
 import com.lanravo.vlink.device.DeviceQueryMngr;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -27,16 +22,8 @@ public class SubscriberStaleTest {
 		String port = String.valueOf(vlm.jmxPort);
 		try {
 			run("--snmp-bg-query", "-d", "u1", "-m", "all", "--port", port);
-			List<String> walk = new ArrayList<String>();
-			for (String line : Files.readAllLines(Paths.get(TestVlm.SAMPLE_WALK))) {
-				if (!line.split(" ")[0].endsWith(".23")) {
-					walk.add(line);
-				}
-			}
-			File changed = File.createTempFile("cmts", ".walk");
-			changed.deleteOnExit();
-			Files.write(changed.toPath(), walk);
-			vlm.changeWalk(changed.getPath());
+			vlm.changeWalk(TestVlm.walkWithout(".1.3.6.1.2.1.2.2.1.2.23", ".1.3.6.1.2.1.2.2.1.3.23",
+					".1.3.6.1.2.1.2.2.1.5.23", ".1.3.6.1.2.1.31.1.2.1.3.2.23"));
 			DeviceQueryMngr.getInstance().startQuery("u1", true);
 
 			// modem 10.1.0.11 was on the downstream with ifIndex 23
