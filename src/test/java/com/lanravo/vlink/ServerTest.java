@@ -130,4 +130,23 @@ public class ServerTest {
 			assertEquals("Completed", DeviceContainer.getInstance().getDevice("t1").getQueryStateDescription());
 		}
 	}
+
+	@Test
+	public void legsCallsOnTheManagerAnswerFromItsDevices() throws Exception {
+		assertEquals(Boolean.TRUE, invoke("setMappingsForIp", new Object[] { "10.1.128.1", null }, String.class, String.class));
+		assertTrue(vlm.dhcp.getSyncRecords().contains("deviceSyncIsDone s1 fullSync true success true"));
+		assertEquals(Boolean.FALSE, invoke("setMappingsForIPDRIp", new Object[] { "192.0.2.99" }, String.class));
+		DeviceGiaddInfo info = (DeviceGiaddInfo) invoke("missingVlinkAssicoation", new Object[] { "s1" }, String.class);
+		assertTrue(info.getGiaddrs().contains(Long.valueOf(0x0A018001L)));
+		assertEquals(Boolean.TRUE, invoke("isSCEExistsForVLM", new Object[] { "sceS1" }, String.class));
+		assertEquals(Boolean.FALSE, invoke("isSCEExistsForVLM", new Object[] { "nosce" }, String.class));
+	}
+
+	private Object invoke(String operation, Object[] params, Class... types) throws Exception {
+		String[] signature = new String[types.length];
+		for (int i = 0; i < types.length; i++) {
+			signature[i] = types[i].getName();
+		}
+		return vlm.mbeanServer.invoke(com.lorsaza.management.common.MBeanNames.VLINK_MNGR, operation, params, signature);
+	}
 }
