@@ -692,7 +692,7 @@ public class VLinkMngrMBean implements DynamicMBean, MappingPolicyInterface {
 		}
 		DeviceContainer container = DeviceContainer.getInstance();
 		DeviceData device = container.getDevice(container.translateSysNameToDeviceName(deviceName));
-		if (device == null && container.getDeviceName(deviceName).length() > 0) {
+		if (device == null) {
 			device = container.getDevice(container.getDeviceName(deviceName));
 		}
 		if (device == null) {

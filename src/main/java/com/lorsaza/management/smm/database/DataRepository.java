@@ -247,7 +247,7 @@ public class DataRepository {
 			if (sceName.equals(record.indices.getSceName())) {
 				for (DeviceVLinks vlink : record.vlinks.values()) {
 					if (prefix == null || vlink.getName().startsWith(prefix)) {
-						sorted.put(vlink.getName(), copy(vlink));
+						sorted.put(vlink.getName(), vlink);
 					}
 				}
 			}
@@ -258,7 +258,7 @@ public class DataRepository {
 			if (result.size() >= bulkNumOfVlinks) {
 				break;
 			}
-			result.add(vlink);
+			result.add(copy(vlink));
 		}
 		return result.toArray(new DeviceVLinks[result.size()]);
 	}
