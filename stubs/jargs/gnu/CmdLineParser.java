@@ -2,20 +2,17 @@
 // only the members that this project calls.
 package jargs.gnu;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
  * Parses "--long", "--long=value", "--long value" and "-s value" against the added options.
- * Arguments that are not options are kept as the remaining arguments.
+ * Arguments that are not options are skipped.
  */
 public class CmdLineParser {
 
     private final Map<String, Option> options = new HashMap<String, Option>();
     private final Map<Option, Object> values = new HashMap<Option, Object>();
-    private final List<String> remainingArgs = new ArrayList<String>();
 
     public void addOption(Option opt) {
         if (opt.shortForm() != null) {
@@ -30,7 +27,6 @@ public class CmdLineParser {
         for (int i = 0; i < args.length; i++) {
             String arg = args[i];
             if (!arg.startsWith("-") || arg.length() == 1) {
-                remainingArgs.add(arg);
                 continue;
             }
             String name = arg;
@@ -66,10 +62,6 @@ public class CmdLineParser {
      */
     public Object getOptionValue(Option opt) {
         return values.get(opt);
-    }
-
-    public String[] getRemainingArgs() {
-        return remainingArgs.toArray(new String[remainingArgs.size()]);
     }
 
     private static String name(Option opt) {

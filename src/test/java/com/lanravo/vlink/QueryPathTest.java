@@ -114,8 +114,9 @@ public class QueryPathTest {
 		TestVlm vlm = new TestVlm("q4", "sceQ4", 1000, null);
 		try {
 			DeviceData device = vlm.waitForQuery();
-			assertEquals(DeviceQueryObserver.QUERY_FAILURE, device.getQueryState());
-			assertTrue(device.getQueryStateDescription(), device.getQueryStateDescription().contains("does not answer"));
+			String state = device.getQueryStateDescription();
+			assertTrue(state, state.startsWith(DeviceQueryObserver.QUERY_STATUS[DeviceQueryObserver.QUERY_FAILURE])
+					&& state.contains("does not answer"));
 			assertTrue(vlm.dhcp.getSyncRecords().contains("deviceSyncIsDone q4 fullSync false success false"));
 			assertFalse(DBFactory.getDataRepository().getAllVlinksRelateToDevice("q4", new VLinkData()));
 		} finally {

@@ -71,9 +71,10 @@ public class TestVlm {
 	public DeviceData waitForQuery() throws InterruptedException {
 		DeviceData data = DeviceContainer.getInstance().getDevice(device);
 		for (int i = 0; i < 200; i++) {
-			short state = data.getQueryState();
-			if (state != DeviceQueryObserver.QUERY_NOT_STARTED && state != DeviceQueryObserver.QUERY_IN_PROCESS
-					&& state != DeviceQueryObserver.QUERY_WAITING_FOR_PROCESS) {
+			String state = data.getQueryStateDescription();
+			if (!state.equals(DeviceQueryObserver.QUERY_STATUS[DeviceQueryObserver.QUERY_NOT_STARTED])
+					&& !state.equals(DeviceQueryObserver.QUERY_STATUS[DeviceQueryObserver.QUERY_IN_PROCESS])
+					&& !state.equals(DeviceQueryObserver.QUERY_STATUS[DeviceQueryObserver.QUERY_WAITING_FOR_PROCESS])) {
 				return data;
 			}
 			Thread.sleep(50);

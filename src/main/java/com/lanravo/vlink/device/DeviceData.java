@@ -95,10 +95,6 @@ public class DeviceData {
 		queryStateReason = reason;
 	}
 
-	public synchronized short getQueryState() {
-		return queryState;
-	}
-
 	/**
 	 * The state's text, with the failure reason when there is one.
 	 */

@@ -31,10 +31,6 @@ public class P3VLinkOperation implements Operation {
         this.parser = parser;
     }
 
-    int getCode() {
-        return code;
-    }
-
     public int execute(Api api, PrintStream out) throws Exception {
         VLinkApi vlinkApi = api.getVLinkApi();
         String[] devices = (String[]) value(P3VLinkParser.OPTION_DEVICE);
