@@ -6,8 +6,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import javax.management.Attribute;
@@ -27,7 +30,8 @@ import com.lorsaza.management.common.MBeanNames;
 /**
  * A leg MBean: answers isStarted, keeps the mapping tables the manager sends (per policy,
  * "giaddr option" -> vlink id), prints them, records deviceSyncIsDone and updateRemoveGiaddr,
- * and maps the records of a raw file through its tables (importSubsOnDevice).
+ * and maps the records of a raw file through its tables, or through the entries of one device's
+ * giaddrs (importSubsOnDevice).
  */
 public class LegStandIn implements DynamicMBean {
 
@@ -37,6 +41,8 @@ public class LegStandIn implements DynamicMBean {
 	/** policy -> ("giaddr option" -> vlink id) */
 	private final TreeMap<String, TreeMap<String, Integer>> tables = new TreeMap<String, TreeMap<String, Integer>>();
 	private final List<String> records = new ArrayList<String>();
+	/** device name -> its giaddrs, as the last successful deviceSyncIsDone gave them */
+	private final Map<String, Set<String>> deviceGiaddrs = new HashMap<String, Set<String>>();
 
 	public LegStandIn(String name, boolean ipdr) {
 		this.name = name;
@@ -129,6 +135,13 @@ public class LegStandIn implements DynamicMBean {
 		case "deviceSyncIsDone":
 			DeviceGiaddInfo info = (DeviceGiaddInfo) params[0];
 			records.add("deviceSyncIsDone " + info.getDeviceName() + " fullSync " + params[1] + " success " + params[2]);
+			if (Boolean.TRUE.equals(params[2])) {
+				Set<String> giaddrs = new HashSet<String>();
+				for (Object giaddr : info.getGiaddrs()) {
+					giaddrs.add(dotted(((Long) giaddr).longValue()));
+				}
+				deviceGiaddrs.put(info.getDeviceName(), giaddrs);
+			}
 			return null;
 		case "updateRemoveGiaddr":
 			for (Long giaddr : (Long[]) params[0]) {
@@ -136,7 +149,7 @@ public class LegStandIn implements DynamicMBean {
 			}
 			return null;
 		case "importSubsOnDevice":
-			return importSubs((String) params[0]);
+			return importSubs((String) params[0], (String) params[1]);
 		default:
 			throw new ReflectionException(new NoSuchMethodException(actionName));
 		}
@@ -178,8 +191,15 @@ public class LegStandIn implements DynamicMBean {
 		return ((ip >> 24) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >> 8) & 0xff) + "." + (ip & 0xff);
 	}
 
-	/** Maps each "subscriber,upKey,downKey" record of the raw file through the up and down tables. */
-	private String[] importSubs(String rawFileName) throws MBeanException {
+	/**
+	 * Maps each "subscriber,upKey,downKey" record of the raw file through the up and down tables:
+	 * through the entries of the device's giaddrs when a device is given, else of any giaddr.
+	 */
+	private String[] importSubs(String rawFileName, String device) throws MBeanException {
+		Set<String> giaddrs = device == null ? null : deviceGiaddrs.get(device);
+		if (device != null && (giaddrs == null || giaddrs.isEmpty())) {
+			throw new MBeanException(new IllegalArgumentException(name + " holds no giaddrs of device " + device));
+		}
 		List<String> lines;
 		try {
 			lines = Files.readAllLines(Paths.get(rawFileName), StandardCharsets.UTF_8);
@@ -196,8 +216,8 @@ public class LegStandIn implements DynamicMBean {
 			String subscriber = fields[0].trim();
 			String upKey = fields.length > 1 ? fields[1].trim() : "";
 			String downKey = fields.length > 2 ? fields[2].trim() : "";
-			Integer up = findByOption("upVlinkId", upKey);
-			Integer down = findByOption("downVlinkId", downKey);
+			Integer up = findByOption("upVlinkId", upKey, giaddrs);
+			Integer down = findByOption("downVlinkId", downKey, giaddrs);
 			if (up == null) {
 				result.add(subscriber + " could not be mapped: " + upKey);
 			} else if (down == null) {
@@ -209,12 +229,14 @@ public class LegStandIn implements DynamicMBean {
 		return result.toArray(new String[0]);
 	}
 
-	/** The vlink id of the first entry of the policy with that option, any giaddr. */
-	private Integer findByOption(String policy, String option) {
+	/** The vlink id of the first entry of the policy with that option, of the giaddrs (null: any). */
+	private Integer findByOption(String policy, String option, Set<String> giaddrs) {
 		TreeMap<String, Integer> table = tables.get(policy);
 		if (table != null) {
 			for (Map.Entry<String, Integer> entry : table.entrySet()) {
-				if (entry.getKey().substring(entry.getKey().indexOf(' ') + 1).equals(option)) {
+				int space = entry.getKey().indexOf(' ');
+				if (entry.getKey().substring(space + 1).equals(option)
+						&& (giaddrs == null || giaddrs.contains(entry.getKey().substring(0, space)))) {
 					return entry.getValue();
 				}
 			}

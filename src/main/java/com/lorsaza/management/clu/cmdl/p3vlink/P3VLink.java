@@ -9,6 +9,7 @@ import jargs.gnu.CmdLineParser;
 
 import com.lanravo.vlink.VlinkMngrApi;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 
@@ -28,7 +29,8 @@ public class P3VLink {
     }
 
     /**
-     * Returns the exit status: the operation's, 1 when it failed, 2 for wrong arguments.
+     * Returns the exit status: the operation's, 1 when it failed, 2 for wrong arguments. The
+     * operation's result goes to the --output file when one is given, else to out.
      */
     static int run(String[] args, PrintStream out, PrintStream err) throws IOException {
         P3VLinkParser parser = new P3VLinkParser();
@@ -53,12 +55,20 @@ public class P3VLink {
                 return 1;
             }
         }
+        String outputFile = (String) parser.getOptionValue(P3VLinkParser.OPTION_OUTPUT_FILE);
+        PrintStream result = out;
         try {
-            return operation.execute(api, out);
+            if (outputFile != null) {
+                result = new PrintStream(new FileOutputStream(outputFile), true);
+            }
+            return operation.execute(api, result);
         } catch (Exception e) {
             err.println("Error: " + message(e));
             return 1;
         } finally {
+            if (result != out) {
+                result.close();
+            }
             if (api != null) {
                 api.close();
             }

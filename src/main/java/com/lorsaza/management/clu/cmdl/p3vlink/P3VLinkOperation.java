@@ -3,9 +3,12 @@ package com.lorsaza.management.clu.cmdl.p3vlink;
 import com.lanravo.vlink.VLinkApi;
 import com.lanravo.vlink.VLinkData;
 import com.lanravo.vlink.device.DeviceDoesNotExistException;
+import com.lanravo.vlink.device.DeviceIllegalNameException;
 import com.lorsaza.management.api.common.Api;
 import com.lorsaza.management.clu.operation.Operation;
+import com.lorsaza.management.common.Exceptions;
 import com.lorsaza.management.common.MBeanNames;
+import com.lorsaza.management.common.WrapperException;
 
 import jargs.gnu.CmdLineParser.Option;
 
@@ -67,7 +70,16 @@ public class P3VLinkOperation implements Operation {
             return 0;
         case 8:
             print(out, vlinkApi.verifyDeviceRemoval(devices));
-            vlinkApi.removeDevices(devices);
+            try {
+                vlinkApi.removeDevices(devices);
+            } catch (WrapperException e) {
+                // the verification above has already said which device cannot be had
+                Throwable root = Exceptions.getRoot(e);
+                if (root instanceof DeviceDoesNotExistException || root instanceof DeviceIllegalNameException) {
+                    return 1;
+                }
+                throw e;
+            }
             for (String device : devices) {
                 out.println("Device " + device + " removed");
             }

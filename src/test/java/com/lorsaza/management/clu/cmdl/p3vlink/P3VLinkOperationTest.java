@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanravo.vlink.TestVlm;
 import com.lanravo.vlink.device.DeviceContainer;
+import com.lanravo.vlink.stubs.CmtsAgent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -55,6 +56,15 @@ public class P3VLinkOperationTest {
 	}
 
 	@Test
+	public void outputOptionWritesTheResultToTheFile() throws Exception {
+		File file = File.createTempFile("p3vlink", ".txt");
+		file.deleteOnExit();
+		assertEquals("", p3vlink("--show", "-o", file.getPath()));
+		String written = new String(Files.readAllBytes(file.toPath()));
+		assertTrue(written, written.contains("p1") && written.contains("sceP1") && written.contains("Completed"));
+	}
+
+	@Test
 	public void showDevice() throws Exception {
 		String out = p3vlink("--show-device", "-d", "p1", "--detail");
 		assertTrue(out, out.contains("Giaddr: 10.1.128.1") && out.contains("Up vlinks: 3") && out.contains("Down vlinks: 4"));
@@ -97,15 +107,22 @@ public class P3VLinkOperationTest {
 	public void importThenRemoveDevice() throws Exception {
 		File csv = File.createTempFile("cmts", ".csv");
 		csv.deleteOnExit();
-		Files.write(csv.toPath(), Arrays.asList("p2,127.0.0.1,sceP1,cisco,public," + vlm.agent.getPort() + ",100,100"));
+		// p2 has none of p1's giaddrs, whose mappings its removal would take from the legs
+		CmtsAgent agent = CmtsAgent.start(TestVlm.walkWithout(".1.3.6.1.2.1.4.20.1.1.10.1.0.1", ".1.3.6.1.2.1.4.20.1.1.10.1.128.1",
+				".1.3.6.1.2.1.4.20.1.1.10.2.0.1", ".1.3.6.1.2.1.4.20.1.2.10.1.0.1", ".1.3.6.1.2.1.4.20.1.2.10.1.128.1",
+				".1.3.6.1.2.1.4.20.1.2.10.2.0.1"), 0);
+		Files.write(csv.toPath(), Arrays.asList("p2,127.0.0.1,sceP1,cisco,public," + agent.getPort() + ",100,100"));
 		assertTrue(p3vlink("--import-cmts-details", "--file-name", csv.getPath()).contains("Device p2 was added and is queried"));
 		for (int i = 0; i < 100 && !p3vlink("--show").matches("(?s).*p2 .*Completed.*"); i++) {
 			Thread.sleep(50);
 		}
+		agent.stop();
 		String out = p3vlink("--remove-device", "-d", "p2");
 		assertTrue(out, out.contains("Removing device p2 removes 3 up and 4 down vlinks") && out.contains("Device p2 removed"));
+		assertEquals("Device ghost does not exist", p3vlink("--remove-device", "-d", "ghost").trim());
+		assertEquals(1, status);
 		assertNull(DeviceContainer.getInstance().getDevice("p2"));
-		// p2 had p1's giaddrs, whose DHCP mappings went with it: send p1's again
+		// p2 had p1's address, whose IPDR mappings went with it: send p1's again
 		p3vlink("--resync-all");
 	}
 
@@ -186,5 +203,8 @@ public class P3VLinkOperationTest {
 		int wbId = ((Integer) vlm.ipdr.getTable("downVlinkId").get("127.0.0.1 2_257")).intValue();
 		assertTrue(out, out.contains("10.1.0.11 up ") && out.contains(" down " + wbId));
 		assertTrue(out, out.contains("10.2.0.10 could not be mapped: 3_9"));
+		assertEquals(out, p3vlink("--import-queue", "--file-name", "stubs/ipdr-sample.raw", "-d", "p1"));
+		assertEquals("Error: IPDR leg holds no giaddrs of device nosuch",
+				p3vlink("--import-queue", "--file-name", "stubs/ipdr-sample.raw", "-d", "nosuch").trim());
 	}
 }
