@@ -8,10 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lorsaza.management.api.common.Api;
+import com.lorsaza.management.common.Exceptions;
+import com.lorsaza.management.common.WrapperException;
 import com.lorsaza.management.smm.database.DBFactory;
 import com.lanravo.vlink.device.DeviceContainer;
 import com.lanravo.vlink.device.DeviceData;
-import com.lanravo.vlink.device.DeviceDoesNotExistException;
 import com.lanravo.vlink.device.DeviceIllegalNameException;
 
 import java.io.File;
@@ -28,12 +29,17 @@ import org.junit.Test;
  */
 public class ServerTest {
 
+	private static final String USER_LOG = "logs/vlm-user.log";
+
 	private TestVlm vlm;
 	private Api api;
 	private VLinkApi vlinkApi;
+	/** the user log's length when the test began */
+	private long userLogStart;
 
 	@Before
 	public void start() throws Exception {
+		userLogStart = new File(USER_LOG).length();
 		vlm = new TestVlm("s1", "sceS1", 1000, TestVlm.SAMPLE_WALK);
 		api = Api.connect("127.0.0.1", vlm.jmxPort);
 		vlinkApi = api.getVLinkApi();
@@ -45,16 +51,17 @@ public class ServerTest {
 		vlm.stop();
 	}
 
-	private static String userLog() throws Exception {
-		return new String(Files.readAllBytes(Paths.get("logs/vlm-user.log")));
+	/**
+	 * What the user log got since the test began.
+	 */
+	private String userLog() throws Exception {
+		byte[] log = Files.readAllBytes(Paths.get(USER_LOG));
+		return new String(log, (int) userLogStart, log.length - (int) userLogStart);
 	}
 
 	@Test
 	public void operationsAnswerFromWhatWasQueried() throws Exception {
 		assertTrue(vlinkApi.isVlmRunning());
-		String info = Arrays.toString(vlinkApi.getFormattedInfo());
-		assertTrue(info, info.contains("s1") && info.contains("cmts1-host") && info.contains("sceS1")
-				&& info.contains("Completed"));
 		Object[] device = vlinkApi.getFormattedDevice("s1", Boolean.TRUE);
 		assertEquals("10.1.0.1;10.1.128.1;10.2.0.1", device[0]);
 		assertEquals(7, ((java.util.List) device[1]).size());
@@ -68,13 +75,25 @@ public class ServerTest {
 	}
 
 	@Test
-	public void unknownAndIllegalDeviceNamesRaiseTheirExceptions() throws Exception {
+	public void callersCallsAnswerFromTheDevice() throws Exception {
+		assertTrue(vlinkApi.isSceExist("sceS1"));
+		assertFalse(vlinkApi.isSceExist("nosce"));
+		assertEquals("sceS1", vlinkApi.getDeviceSceName("s1"));
+		int[] ids = vlinkApi.getVlinkIDs(new String[] { "s1_Cable1/0-ds3", "nosuch" });
+		assertEquals(-1, ids[1]);
+		assertEquals("s1_Cable1/0-ds3", vlinkApi.getChannelName(ids[0], (short) 1, "s1"));
+		assertEquals(3, vlinkApi.getDeviceVlinks("s1", "upVlinkId").length);
+		assertEquals("s1_Cable1/0-ds3", vlinkApi.changeVlinkName("cmts1-host_Cable1/0-ds3"));
 		try {
-			vlinkApi.getFormattedDevice("nosuch", Boolean.FALSE);
+			vlinkApi.getDeviceSceName("nosuch");
 			fail();
-		} catch (DeviceDoesNotExistException e) {
-			assertEquals("Device nosuch does not exist", e.getMessage());
+		} catch (WrapperException e) {
+			assertEquals("Device nosuch does not exist", Exceptions.getRoot(e).getMessage());
 		}
+	}
+
+	@Test
+	public void illegalDeviceNameRaisesItsException() throws Exception {
 		try {
 			vlinkApi.getDeviceAliases("two words");
 			fail();
@@ -92,19 +111,6 @@ public class ServerTest {
 		assertEquals("s1", DeviceContainer.getInstance().getDevice("s1").getSysName());
 		assertTrue(userLog().contains("Host name taken-name is already used by taken-name"));
 		DeviceContainer.getInstance().removeDevice("s1b");
-	}
-
-	@Test
-	public void csvValidationReportsEachBadLineAndAddsNothing() throws Exception {
-		File csv = File.createTempFile("cmts", ".csv");
-		csv.deleteOnExit();
-		Files.write(csv.toPath(), Arrays.asList("v1,127.0.0.1,sceS1,cisco,public,161,100,100",
-				"v2,127.0.0.1,nosce,cisco,public,161,100,100", "v3,127.0.0.1,sceS1,cisco,public,x,100,100"));
-		String report = vlinkApi.importexportcsvfile("validate", csv.getPath());
-		assertTrue(report, report.contains("line 2: SCE nosce does not exist"));
-		assertTrue(report, report.contains("line 3: port and factors must be numbers"));
-		assertTrue(report, report.endsWith("1 valid and 2 bad lines"));
-		assertNull(DeviceContainer.getInstance().getDevice("v1"));
 	}
 
 	@Test

@@ -153,9 +153,11 @@ public class P3VLinkOperationTest {
 	public void validateCmtsDetails() throws Exception {
 		File csv = File.createTempFile("cmts", ".csv");
 		csv.deleteOnExit();
-		Files.write(csv.toPath(), Arrays.asList("p3,127.0.0.1,sceP1,cisco,public,161,100,100", "p4,1.2.3"));
+		Files.write(csv.toPath(), Arrays.asList("p3,127.0.0.1,sceP1,cisco,public,161,100,100", "p4,1.2.3",
+				"p5,127.0.0.1,nosce,cisco,public,161,100,100", "p6,127.0.0.1,sceP1,cisco,public,x,100,100"));
 		String out = p3vlink("--validate-cmts-details", "--file", csv.getPath());
-		assertTrue(out, out.contains("line 2: expected 8 fields") && out.contains("1 valid and 1 bad lines"));
+		assertTrue(out, out.contains("line 2: expected 8 fields") && out.contains("line 3: SCE nosce does not exist")
+				&& out.contains("line 4: port and factors must be numbers") && out.contains("1 valid and 3 bad lines"));
 		assertNull(DeviceContainer.getInstance().getDevice("p3"));
 	}
 
@@ -169,7 +171,7 @@ public class P3VLinkOperationTest {
 	@Test
 	public void showVlinkDetails() throws Exception {
 		String out = p3vlink("--show-vlink-details", "-n", "sceP1");
-		assertTrue(out, out.contains("Max vlinks: 1000") && out.contains("Free downstream vlink ids: 99"));
+		assertTrue(out, out.contains("Max vlinks: 1000") && out.contains("\nFree downstream vlink ids: 993\n"));
 		assertTrue(out, out.matches("(?s).*down \\d+ p1_Cable1/0-ds3.*Ignored upstream channels:.*"));
 	}
 
