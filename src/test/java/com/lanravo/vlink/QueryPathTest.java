@@ -10,6 +10,10 @@ import com.lanravo.vlink.device.DeviceData;
 import com.lanravo.vlink.device.DeviceQueryMngr;
 import com.lanravo.vlink.device.DeviceQueryObserver;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -43,6 +47,8 @@ public class QueryPathTest {
 			VLinkData.DeviceVLinks bondingGroup = data.getVlinkByName("q1_Cable1/0-downstream:257");
 			assertEquals(3 * 38810000L, bondingGroup.getIfSpeed());
 			assertEquals(3, bondingGroup.getLegacyChannels().length);
+			// a channel with no wideband share keeps its whole bandwidth for normal data
+			assertEquals(38810000L, bondingGroup.getLegacyChannels()[0].getCir());
 			assertEquals(38810000L, data.getVlinkByName("q1_Cable1/0-ds3").getIfSpeed());
 			assertEquals("[10.1.0.1, 10.1.128.1, 10.2.0.1]", java.util.Arrays.toString(data.getAllGiaddr()));
 
@@ -71,6 +77,25 @@ public class QueryPathTest {
 			assertNull(stored("q2").getVlinkByName("q2_Cable1/0-ds3"));
 			assertNull(vlm.ipdr.getTable("downVlinkId").get("127.0.0.1 2_4"));
 			assertEquals(freeBefore + 1, DBFactory.getDataRepository().countFreeVlinksRelatedToSce("sceQ2", (short) 1));
+		} finally {
+			vlm.stop();
+		}
+	}
+
+	@Test
+	public void upstreamMovedToAnotherMacDomainLeavesItsOldKeys() throws Exception {
+		TestVlm vlm = new TestVlm("q6", "sceQ6", 1000, TestVlm.SAMPLE_WALK);
+		try {
+			assertTrue(vlm.dhcp.getTable("downVlinkId").containsKey("10.1.0.1 001f0002_WB"));
+			// upstream ifIndex 30 moves from MAC domain 2 to 3, which gets a bonding group too
+			String walk = TestVlm.walkWithout(".1.3.6.1.2.1.31.1.2.1.3.2.30");
+			Files.write(Paths.get(walk), Arrays.asList(".1.3.6.1.2.1.31.1.2.1.3.3.30 = INTEGER: 1",
+					".1.3.6.1.4.1.4491.2.1.20.1.23.1.2.3.257 = Hex-STRING: 01 02"), StandardOpenOption.APPEND);
+			vlm.changeWalk(walk);
+			assertTrue(DeviceQueryMngr.getInstance().startQuery("q6", true));
+
+			assertTrue(vlm.dhcp.getTable("downVlinkId").containsKey("10.1.0.1 001f0003_WB"));
+			assertFalse(vlm.dhcp.getTable("downVlinkId").containsKey("10.1.0.1 001f0002_WB"));
 		} finally {
 			vlm.stop();
 		}

@@ -134,6 +134,10 @@ public class ServerTest {
 		{
 			assertTrue(userLog().contains("The legs did not confirm the initial mapping tables within 1 seconds."));
 			assertEquals("Completed", DeviceContainer.getInstance().getDevice("t1").getQueryStateDescription());
+			// a leg started alone still gets its tables
+			noLegs.mbeanServer.registerMBean(noLegs.ipdr, com.lorsaza.management.common.MBeanNames.IPDR_LEG);
+			invoke("synchVLMWithVLink", new Object[] { new String[] { "sceT1" } }, String[].class);
+			assertTrue(noLegs.ipdr.getTable("downVlinkId").containsKey("127.0.0.1 2_4"));
 		}
 	}
 

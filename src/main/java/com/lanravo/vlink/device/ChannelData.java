@@ -61,7 +61,7 @@ public class ChannelData {
 
     public final void setWidthValue(long width) {
         if (isUpstream()) {
-            this.bw = widthValue;
+            this.bw = width;
         }
         this.widthValue = width;
     }
@@ -221,9 +221,9 @@ public class ChannelData {
      */
     public long getPrimaryBw() {
 
-        // With no wideband share allocated the result is 0, not bw.
+        // With no wideband share allocated the whole bw is free for normal data.
         if (percentageOfDataUsedByWB <= 0) {
-            return 0;
+            return bw;
         } else {
             // Example: bw 38000000 and 0.25 allocated gives 38000000 * 0.75 = 28500000.
             // Allocations summing above 1.0 make the result negative.

@@ -254,7 +254,7 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 					overlappedBGs.add(missedBGs.get(j).getIfDescription());
 					addedChannels.add(missedBGs.get(j).getIfDescription());
 					channelsInThisBG.addAll(upchannelsinWB.get(missedBGs.get(j).getIfDescription()));
-					missedBGs.remove(j);
+					missedBGs.remove(j--);
 				}
 			}
 		}
@@ -272,7 +272,7 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 					overlappedBGs.add(missedBGs.get(j).getIfDescription());
 					addedChannels.add(missedBGs.get(j).getIfDescription());
 					channelsInThisBG.addAll(missedBGs.get(j).getChannelSet());
-					missedBGs.remove(j);
+					missedBGs.remove(j--);
 				}
 			}
 		}

@@ -603,7 +603,7 @@ public abstract class DeviceQueryObserver implements Runnable
 			logCat.error("Failed to list for snmp " + snmp, e);
 		}
 		// extract the response PDU (could be null if error has occured)
-		PDU responsePdu = response.getResponse();
+		PDU responsePdu = response == null ? null : response.getResponse();
 		if (responsePdu == null) {
 			logCat.warn("Failed to get response on snmp " + target.getAddress() + " for request " + requestPDU
 					+ ", problem may be in agent communication, timeouts or retries");
@@ -633,6 +633,7 @@ public abstract class DeviceQueryObserver implements Runnable
 			}
 		} else {
 			logCat.error("Failed to get response from " + snmp + ", pdu result = " + responsePdu.toString());
+			responseArrayString = null;
 		}
 	}
 

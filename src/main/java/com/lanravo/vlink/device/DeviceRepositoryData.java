@@ -1066,7 +1066,7 @@ public class DeviceRepositoryData {
                                                     wbChannel.setStatus(lcllinkStatusAdded);
                                                     isVlinkModified = true;
                                                     tmpDevicePrimaryChannels = getPrimaryChannels(deviceObserver,
-                                                            macLayerData, ifData,
+                                                            macLayerData, direction == lclDirectionDown ? tempIfData : ifData,
 							tmpDeviceWideBandData, isLogAll,addedChannels, addedIfIdx,direction);
                                                     channelSet = "";
                                                     for (int channelInd = 0; channelInd < tmpDevicePrimaryChannels.length;channelInd++) {

@@ -33,6 +33,11 @@ public class WbInterface
 	
 	return false;
     }
+
+    @Override
+    public int hashCode(){
+	return Objects.hash(secChannels, channelSetIndex, channelIndexToPercentage, channelSet);
+    }
     
 	public void addOverlappingMaclayer(int macLayerIndex){
 		overlappingMacLayer.add(macLayerIndex);
@@ -162,6 +167,7 @@ public class WbInterface
 	// Sums accumulate onto the current pir and cir, so a second call counts every channel again.
 	// The isBwCalculated flag set at the end shows the totals already hold these channels.
 	Object channelList[] = channelIndexToPercentage.keySet().toArray();
+	double cirSum = this.cir;
 
 	for (int i = 0; i < channelList.length; i++){
 	    String channelIdx = (String) channelList[i];
@@ -173,10 +179,10 @@ public class WbInterface
 		    .get(channelIdx);
 	    long tmpBw = channelData.getBw();
 	    this.pir = this.pir + tmpBw;
-	    // The cast truncates the whole sum and drops the fractional share: cir 100, bandwidth 3
-	    // and percentage 0.5 give 101.5, stored as 101.
-	    this.cir = (long) (this.cir + tmpBw * channelBw);
+	    // The shares are summed with their fractions and truncated once, at the end.
+	    cirSum += tmpBw * channelBw;
 	}
+	this.cir = (long) cirSum;
 	setBwCalculated(true);
     }
 

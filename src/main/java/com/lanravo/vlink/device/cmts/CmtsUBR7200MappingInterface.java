@@ -19,6 +19,7 @@ import java.util.Iterator;
 
 import javax.management.AttributeNotFoundException;
 import javax.management.InstanceNotFoundException;
+import javax.management.JMException;
 import javax.management.MBeanException;
 import javax.management.MBeanServer;
 import javax.management.ReflectionException;
@@ -41,11 +42,17 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
   
 	private void checkLegStarted()
 	{
+		// A leg whose lookup throws keeps its flag false and gets no mapping tables; the other
+		// leg is looked up all the same.
 		try 
 		{
-			// If this lookup throws, the IPDR lookup below is skipped as well. Both flags then
-			// stay false and no mapping tables are sent to either leg.
 			is_rdr_dhcp_leg_started =  ((Boolean)mbeanServer.getAttribute(MBeanNames.RDR_DHCP_LEG,"isStarted")).booleanValue();
+		} 
+		catch (JMException e) {
+			e.printStackTrace();
+		}
+		try 
+		{
 			is_ipdr_leg_started =  ((Boolean)mbeanServer.getAttribute(MBeanNames.IPDR_LEG,"isStarted")).booleanValue();
 		} 
 		catch (InstanceNotFoundException e) {
@@ -877,9 +884,8 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 			
 			int tempIfId          = changedDirectionA_Vlinks[vlinkA_cout].getIfIndex();
 			
-			// Every changed direction A vlink must have at least one legacy channel, or [0] throws
-			// ArrayIndexOutOfBoundsException. Only the set name of the first channel is used.
-			upstreamChanelSetName = changedDirectionA_Vlinks[vlinkA_cout].getLegacyChannels()[0].getChannelSetIndex(); 
+			// Only the set name of the first legacy channel is used; a vlink without one has none.
+			upstreamChanelSetName = changedDirectionA_Vlinks[vlinkA_cout].getLegacyChannels().length == 0 ? null : changedDirectionA_Vlinks[vlinkA_cout].getLegacyChannels()[0].getChannelSetIndex(); 
 			
 
 			// The option values depend only on the vlink and parentID, so they come out the same
@@ -955,7 +961,7 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 					{
 						// Updating mapping when its Parent mac-layer changed 
 						handleRemovingVlink (repositoryDirectionB_Vlinks, removedDirectionA_HashMapValue, removedDirectionB_HashMapValue, directionAChannelID, 
-											previousOptionValueInHexMask1, previousOptionValueInHexMask2, giaddValue, changedDirectionB_Vlinks,optionValueInHexMask1ForWb,optionValueInHexMask2ForWb,previousoptionValueForUSIPDR);
+											previousOptionValueInHexMask1, previousOptionValueInHexMask2, giaddValue, changedDirectionB_Vlinks,previousOptionValueInHexMask1 + wbStrSuffix,previousOptionValueInHexMask2 + wbStrSuffix,previousoptionValueForUSIPDR);
 											 
 						// The add with the current keys and the removal with the previous keys go
 						// into separate maps. Their order here does not decide what the leg sees,
@@ -993,7 +999,7 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 			
 			int tempIfId          = changedDirectionA_Vlinks[vlinkA_cout].getIfIndex();
 			
-			upstreamChanelSetName = changedDirectionA_Vlinks[vlinkA_cout].getLegacyChannels()[0].getChannelSetIndex(); 
+			upstreamChanelSetName = changedDirectionA_Vlinks[vlinkA_cout].getLegacyChannels().length == 0 ? null : changedDirectionA_Vlinks[vlinkA_cout].getLegacyChannels()[0].getChannelSetIndex(); 
 			
 
 			{
