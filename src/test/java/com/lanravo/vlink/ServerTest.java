@@ -110,6 +110,8 @@ public class ServerTest {
 		assertTrue(Arrays.toString(answer), answer[0].toString().contains("is used by another device"));
 		assertEquals("s1", DeviceContainer.getInstance().getDevice("s1").getSysName());
 		assertTrue(userLog().contains("Host name taken-name is already used by taken-name"));
+		// the host name s1 gave up is free for another device
+		assertEquals("Host name of device s1b is cmts1-host", vlinkApi.setDeviceHostName("s1b", "cmts1-host")[0]);
 		DeviceContainer.getInstance().removeDevice("s1b");
 	}
 

@@ -34,6 +34,9 @@ public final class DeviceContainer {
             dynamicDeviceMap.clear();
             nameToAndFromSysName.clear();
         }
+        synchronized (this) {
+            deviceIpNameMap.clear();
+        }
     }
 
     /**
@@ -58,9 +61,10 @@ public final class DeviceContainer {
      *            (IN) type of the device to create.
      * @return - DeviceData object for the device
      */
-    public DeviceData getDevice(String deviceName, boolean createIfNotExist, short type) {
+    public synchronized DeviceData getDevice(String deviceName, boolean createIfNotExist, short type) {
 
-        // The lookup runs without the deviceMap lock.
+        // The lookup runs under the container's own lock, the one addDevice takes, so two callers
+        // cannot both create the same device.
         DeviceData device = (DeviceData) deviceMap.get(deviceName);
         if (createIfNotExist && device == null) {
             device = new DeviceData(deviceName, null, type, false);
@@ -78,7 +82,9 @@ public final class DeviceContainer {
      * returns all the devices in the container.
      */
     public DeviceData[] getAllDevices() {
-        return (DeviceData[]) deviceMap.values().toArray(new DeviceData[deviceMap.size()]);
+        synchronized (deviceMap) {
+            return (DeviceData[]) deviceMap.values().toArray(new DeviceData[deviceMap.size()]);
+        }
     }
 
     /**
@@ -131,8 +137,15 @@ public final class DeviceContainer {
                 return null;
             }
 
-            // An existing entry under the same name is replaced.
-            deviceMap.put(deviceName, device);
+            // An existing entry under the same name is replaced, with its dynamic and sysName
+            // entries.
+            if (deviceMap.put(deviceName, device) != null) {
+                dynamicDeviceMap.remove(deviceName);
+                Object oldSysName = nameToAndFromSysName.remove(deviceName);
+                if (oldSysName != null) {
+                    nameToAndFromSysName.remove(oldSysName);
+                }
+            }
 
             if (!device.isStaticType()) {
                 dynamicDeviceMap.put(deviceName, device);
@@ -203,7 +216,10 @@ public final class DeviceContainer {
                 // keeping the IP address as the sysName when duplicate
                 // name found
                 lclSysName = deviceName;
-                nameToAndFromSysName.remove(deviceName);
+                Object obj = nameToAndFromSysName.remove(deviceName);
+                if (obj != null) {
+                    nameToAndFromSysName.remove(obj);
+                }
                 nameToAndFromSysName.put(deviceName, lclSysName);
                 retVal = false;
             } else {
@@ -260,6 +276,9 @@ public final class DeviceContainer {
                 nameToAndFromSysName.remove(sysName);
             }
         }
+        synchronized (this) {
+            deviceIpNameMap.values().remove(deviceName);
+        }
         // Generate the log message.
         String message = UserLogMessages.get(VLinkMngrMBean.getUserLogName() + ".RemoveDeviceFromVLM", new String[] { deviceName });
 
@@ -277,13 +296,15 @@ public final class DeviceContainer {
      */
     public String getDeviceName(String deviceIp) {
         // Linear scan over all devices. deviceIp must be non-null.
-        Iterator it = deviceMap.keySet().iterator();
-        DeviceData deviceData = null;
-        while (it.hasNext()) {
-            String deviceName = (String) it.next();
-            deviceData = (DeviceData) deviceMap.get(deviceName);
-            if (deviceIp.equals(deviceData.getDeviceIp())) {
-                return deviceName;
+        synchronized (deviceMap) {
+            Iterator it = deviceMap.keySet().iterator();
+            DeviceData deviceData = null;
+            while (it.hasNext()) {
+                String deviceName = (String) it.next();
+                deviceData = (DeviceData) deviceMap.get(deviceName);
+                if (deviceIp.equals(deviceData.getDeviceIp())) {
+                    return deviceName;
+                }
             }
         }
         return "";
@@ -350,8 +371,9 @@ public final class DeviceContainer {
             }
         }
 
+        // A sysName maps back to its device name: it is already the host name.
         obj = nameToAndFromSysName.get(hostName);
-        if (obj == null) {
+        if (obj == null || deviceMap.containsKey(obj)) {
             return hostName;
         }
 
