@@ -5,6 +5,7 @@ import com.lorsaza.management.common.SystemProperties;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -204,9 +205,9 @@ public static UserLog getInstance(String category){
     String confName = SystemProperties.get(LOG_CONF_KEY, defaultConf );
     logcat.debug("loading configuration from " + confName );
 
+    InputStream in = null;
     try {
       ClassLoader loader = UserLog.class.getClassLoader();
-      InputStream in;
       // A null loader means the bootstrap loader, so the system loader is asked instead.
       if ( loader != null )
         in = loader.getResourceAsStream( confName );
@@ -223,6 +224,15 @@ public static UserLog getInstance(String category){
     }
     catch (Exception e) {
       logcat.error("Unable to load default configuration file: " + confName, e);
+    }
+    finally {
+      try {
+        if ( in != null )
+          in.close();
+      }
+      catch (IOException e) {
+        // the properties are read, or their failure logged, already
+      }
     }
 
     // The raw path of the "files" appender is published under LOG_FILE_KEY with ${} variables

@@ -20,7 +20,7 @@ public class VLinkInitOperation extends Thread implements VlinkMappingSyncStatus
 		return super.toString();
 	}
 	
-	int	numberOfSCEToSync = 0;
+	volatile int	numberOfSCEToSync = 0;
 	Logger	logCat = null;
 	VLinkMngrMBean mbean;
 	

@@ -315,9 +315,7 @@ public class P3VLinkParser extends ConnectionArgParser {
         // show stale entries
         addOption(OPTION_SHOW_STALE_ENTRY);
         deviceOperationOptionList.add(OPTION_SHOW_STALE_ENTRY);
-        // This rule is keyed on OPTION_DISABLE_LOGGING, not on the stale-entry flag being
-        // registered.
-        invalidAnotherOption(OPTION_DISABLE_LOGGING, new Option[]{
+        invalidAnotherOption(OPTION_SHOW_STALE_ENTRY, new Option[]{
                 OPTION_PREFIX,
                 OPTION_VLINK_ID, OPTION_VLINK_NAME, OPTION_CHANNEL_NAME, OPTION_DIRECTION, OPTION_SCE, OPTION_DETAIL
         });        
@@ -325,7 +323,7 @@ public class P3VLinkParser extends ConnectionArgParser {
         // clear stale entries
         addOption(OPTION_CLEAR_STALE_ENTRY);
         deviceOperationOptionList.add(OPTION_CLEAR_STALE_ENTRY);
-        invalidAnotherOption(OPTION_DISABLE_LOGGING, new Option[]{
+        invalidAnotherOption(OPTION_CLEAR_STALE_ENTRY, new Option[]{
                 OPTION_PREFIX,
                 OPTION_VLINK_ID, OPTION_VLINK_NAME, OPTION_CHANNEL_NAME, OPTION_DIRECTION, OPTION_SCE, OPTION_DETAIL
         });        
