@@ -21,29 +21,24 @@ public interface VLinkApi {
 
     public boolean isVlmRunning() throws WrapperException;
     public boolean isSceExist(final String sceName) throws WrapperException;
-    /**
-     * The vlink index is short here and in getVlinkDataByIndex but long in
-     * getSubscribersRelatedToVlink. A short widens to long implicitly, while the reverse needs an
-     * explicit cast.
-     */
-    public String getChannelName(final int sceIndex, final short vlinkIndex,  final  String deviceName ) throws WrapperException;
+    public String getChannelName(final int vlinkId, final short direction,  final  String deviceName ) throws WrapperException;
     public Object[] getVlinkDataByName(final String vlinkName) throws WrapperException;
     public Object[] getVlinkDataByChannelName(final String channelName) throws WrapperException;
     public String getDeviceSceName( final String deviceName ) throws WrapperException;
-    public Object[] getVlinkDataByIndex(final int sceIndex, final short index , final String nodeName) throws WrapperException;
+    public Object[] getVlinkDataByIndex(final int vlinkId, final short direction , final String sceName) throws WrapperException;
     public int[] getVlinkIDs(final String[] vlinkNames) throws WrapperException;
     public Object[] getFormattedInfo() throws InvocationException, WrapperException;
 
     /**
-     * formatted is a Boolean object, so callers can pass null where a primitive could not.
+     * detail is a Boolean object, so callers can pass null where a primitive could not.
      */
-    public  Object[] getFormattedDevice(String deviceName, Boolean formatted) throws DeviceDoesNotExistException, DeviceIllegalNameException, WrapperException;
+    public  Object[] getFormattedDevice(String deviceName, Boolean detail) throws DeviceDoesNotExistException, DeviceIllegalNameException, WrapperException;
 
-    public  VLinkData.DeviceVLinks[] getVLinksNamesInRange( String deviceName, String sceName, int maxNumber ) throws WrapperException;
+    public  VLinkData.DeviceVLinks[] getVLinksNamesInRange( String sceName, String lastBulkEnd, int maxLines ) throws WrapperException;
 
     public int getMaxVLinksInSce(String sceName) throws WrapperException;
 
-    public int getNumFreeVlinkIdInSce(final String sceName,final short vlinkType) throws WrapperException;
+    public int getNumFreeVlinkIdInSce(final String sceName,final short direction) throws WrapperException;
     /**
      * These return raw HashSets, so element types are unchecked and callers must cast.
      */
@@ -51,10 +46,10 @@ public interface VLinkApi {
     public HashSet getIgnoredDownChannelsAssociatedToSCE(final String sceName) throws WrapperException;
     public Object[] getAllChannelsAssociatedToSCE(final String sceName) throws WrapperException;
 
-    public  VLinkData.DeviceVLinks[] getVlinkNamesWithPrefix(final String name, final String sceName, final int index,
-       final String nodeName) throws WrapperException;
+    public  VLinkData.DeviceVLinks[] getVlinkNamesWithPrefix(final String sceName, final String lastBulkEnd, final int maxLines,
+       final String vLinkPrefix) throws WrapperException;
 
-    public  Object[] synchVLMWithVLink( final String[] deviceName) throws InvocationException, WrapperException;
+    public  Object[] synchVLMWithVLink( final String[] sceNames) throws InvocationException, WrapperException;
 
 
     public Object[] startQueryOnDevice(String[] deviceName) throws InvocationException, WrapperException;
@@ -67,20 +62,20 @@ public interface VLinkApi {
      * NullPointerException is unchecked, so listing it does not force callers to catch it. The JMX
      * exceptions listed are checked and must be handled.
      */
-    public String[] importSubsOnDevice( String deviceName, String rawFileName) throws InvocationException, WrapperException, InstanceNotFoundException, MalformedObjectNameException, MBeanException, ReflectionException, NullPointerException, DeviceDoesNotExistException;
+    public String[] importSubsOnDevice( String rawFileName, String deviceName) throws InvocationException, WrapperException, InstanceNotFoundException, MalformedObjectNameException, MBeanException, ReflectionException, NullPointerException, DeviceDoesNotExistException;
 
     public Object[] enableLoggingOnDevice(String[] deviceName) throws InvocationException, WrapperException;
 
     public Object[] disableLoggingOnDevice(String[] deviceName) throws InvocationException, WrapperException;
-    public Object[] setDeviceHostName(final String deviceName, final String ipAddress) throws InvocationException,
+    public Object[] setDeviceHostName(final String deviceName, final String hostName) throws InvocationException,
         WrapperException;
     public String[] getDeviceAliases(String deviceName) throws DeviceDoesNotExistException, DeviceIllegalNameException,
         WrapperException;
-    public Integer[][] getDeviceVlinks(final String deviceName, final String sceName) throws DeviceDoesNotExistException,
+    public Integer[][] getDeviceVlinks(final String deviceName, final String direction) throws DeviceDoesNotExistException,
         DeviceIllegalNameException, WrapperException;
 
-    public String[] getSubscribersRelatedToVlink(int sceIndex, long vlinkIndex, String direction, int deltaTime ,
-                                                   String type , String subType ) throws WrapperException;
+    public String[] getSubscribersRelatedToVlink(int vlinkId, long numOfSubsOnVlink, String direction, int startID ,
+                                                   String sceName , String prefix ) throws WrapperException;
 
     public String[] verifyDeviceRemoval(final String[] deviceName) throws InvocationException, WrapperException;
 
@@ -91,7 +86,7 @@ public interface VLinkApi {
     public void resetDeviceInternalCounterDevelopperUsage(final String deviceName) throws InvocationException,
         WrapperException;
 
-    public String importexportcsvfile(String commandName, String subscriberFilePath) throws InvocationException,
+    public String importexportcsvfile(String commandName, String fileName) throws InvocationException,
         WrapperException;
 
     public Object[] importSubsIntoQueue(String[] deviceName) throws InvocationException, WrapperException;
@@ -101,13 +96,13 @@ public interface VLinkApi {
      */
     public boolean isStarted(ObjectName mbean) throws WrapperException;
 
-    public Object showipdrvlinkmappings(String username) throws InvocationException, WrapperException;
+    public Object showipdrvlinkmappings(String attribute) throws InvocationException, WrapperException;
 
-    public String checkStaleEntry(boolean applyFilter) throws InvocationException, WrapperException;
+    public String checkStaleEntry(boolean apply) throws InvocationException, WrapperException;
 
-    public Object showdhcpvlinkmappings(String username) throws InvocationException, WrapperException;
+    public Object showdhcpvlinkmappings(String attribute) throws InvocationException, WrapperException;
 
-    public String[] snmpBgQuery(String ipaddress,String oid,String snmpType) throws InvocationException, WrapperException;
+    public String[] snmpBgQuery(String deviceName,String queryMode,String subsMode) throws InvocationException, WrapperException;
     
     public String changeVlinkName(final String vlinkName) throws  WrapperException;
 }

@@ -67,13 +67,13 @@ public class VlinkMngrApi extends BaseApi implements VLinkApi {
 	/* (non-Javadoc)
 	 * @see com.lanravo.vlink.VLinkApi#getChannelName(int, short, java.lang.String)
 	 */
-	public String getChannelName(int logicalChannelNumber,
-			short direction, String IPAddr) throws WrapperException {
+	public String getChannelName(int vlinkId,
+			short direction, String deviceName) throws WrapperException {
 		try {
 			// The primitive arguments are boxed for transport. The signature entries follow the
 			// argument order: int, short, String.
 			return (String)invoke(MBeanNames.VLINK_MNGR, "getChannelName",
-					new Object[]{new Integer(logicalChannelNumber), new Short(direction),  IPAddr}, 
+					new Object[]{new Integer(vlinkId), new Short(direction),  deviceName}, 
 					new String[] {BaseApi.INTEGER_CLASS_NAME, BaseApi.SHORT_CLASS_NAME,
 										BaseApi.STRING_CLASS_NAME});
 		} catch (WrapperException e) {
@@ -147,13 +147,13 @@ public class VlinkMngrApi extends BaseApi implements VLinkApi {
     /**
      * {@inheritDoc}
      */
-    public Object[] getFormattedDevice(String deviceName, Boolean handlers)
+    public Object[] getFormattedDevice(String deviceName, Boolean detail)
     throws DeviceDoesNotExistException, DeviceIllegalNameException,
     WrapperException {
         try {
             // The signature declares a primitive boolean while the argument is the boxed Boolean.
             return (Object[])((invoke(MBeanNames.VLINK_MNGR,
-                    "getFormattedDevice", new Object[]{deviceName, handlers},
+                    "getFormattedDevice", new Object[]{deviceName, detail},
                     new String[]{STRING_CLASS_NAME, "boolean"})));
         }
         catch (WrapperException e) {
@@ -183,12 +183,12 @@ WrapperException {
         }
     }
 
-    public Integer[][] getDeviceVlinks(String deviceName, String vlinkType)
+    public Integer[][] getDeviceVlinks(String deviceName, String direction)
 throws DeviceDoesNotExistException, DeviceIllegalNameException,
 WrapperException{
         try {
             return (Integer[][])invoke(MBeanNames.VLINK_MNGR, "getDeviceVlinks",
-                    new Object[]{deviceName, vlinkType}, new String[]{STRING_CLASS_NAME,STRING_CLASS_NAME});
+                    new Object[]{deviceName, direction}, new String[]{STRING_CLASS_NAME,STRING_CLASS_NAME});
         }
         catch (WrapperException e) {
             checkDeviceDoesNotExistException(e);
@@ -206,9 +206,9 @@ WrapperException{
     }
 
     
-    public Object[] synchVLMWithVLink(String[] devicesList) throws InvocationException, WrapperException{
+    public Object[] synchVLMWithVLink(String[] sceNames) throws InvocationException, WrapperException{
         return (Object[])(invoke(MBeanNames.VLINK_MNGR, "synchVLMWithVLink",
-                new Object[]{devicesList}, new String[]{STRING_ARRAY_CLASS_NAME}));
+                new Object[]{sceNames}, new String[]{STRING_ARRAY_CLASS_NAME}));
     }
 
     public VLinkData.DeviceVLinks[] getVLinksNamesInRange(String sceName,String lastBulkEnd, int maxLines) throws WrapperException{
@@ -225,9 +225,9 @@ WrapperException{
     	return (Object[])invoke(MBeanNames.VLINK_MNGR,"getAllChannelsAssociatedToSCE", new Object[]{sceName}, new String[]{STRING_CLASS_NAME}) ;
     }
     
-    public int getNumFreeVlinkIdInSce(String sceName, short Direction) throws WrapperException{
-    	// Direction is autoboxed to Short to match SHORT_CLASS_NAME.
-    	return ((Integer)invoke(MBeanNames.VLINK_MNGR,"getNumFreeVlinkIdInSce", new Object[]{sceName, Direction}, new String[]{STRING_CLASS_NAME,SHORT_CLASS_NAME})).intValue() ;
+    public int getNumFreeVlinkIdInSce(String sceName, short direction) throws WrapperException{
+    	// direction is autoboxed to Short to match SHORT_CLASS_NAME.
+    	return ((Integer)invoke(MBeanNames.VLINK_MNGR,"getNumFreeVlinkIdInSce", new Object[]{sceName, direction}, new String[]{STRING_CLASS_NAME,SHORT_CLASS_NAME})).intValue() ;
     }
     
 
@@ -244,10 +244,10 @@ WrapperException{
         return (VLinkData.DeviceVLinks[])(invoke(MBeanNames.VLINK_MNGR,"getVlinkNamesWithPrefix", new Object[]{sceName, lastBulkEnd, maxLines, vLinkPrefix}, new String[]{STRING_CLASS_NAME, STRING_CLASS_NAME, "int", STRING_CLASS_NAME}));
     }
     
-    public String[] getSubscribersRelatedToVlink(int vLinkId, long numOfSubsOnVlink, String mode , int startID, String sceName, String macPrefix) throws WrapperException{
+    public String[] getSubscribersRelatedToVlink(int vLinkId, long numOfSubsOnVlink, String direction , int startID, String sceName, String prefix) throws WrapperException{
         // The boxed Integer and Long values are matched against the primitive "int" and "long"
         // signature entries, in argument order.
-        return (String[])invoke(MBeanNames.VLINK_MNGR,"getSubscribersRelatedToVlink", new Object[]{new Integer(vLinkId), new Long(numOfSubsOnVlink), mode, new Integer(startID), sceName, macPrefix}, new String[]{"int", "long", STRING_CLASS_NAME, "int",STRING_CLASS_NAME, STRING_CLASS_NAME});
+        return (String[])invoke(MBeanNames.VLINK_MNGR,"getSubscribersRelatedToVlink", new Object[]{new Integer(vLinkId), new Long(numOfSubsOnVlink), direction, new Integer(startID), sceName, prefix}, new String[]{"int", "long", STRING_CLASS_NAME, "int",STRING_CLASS_NAME, STRING_CLASS_NAME});
     }
     
     public Object[] showSubsOnDevice(String[] devicesNames) throws WrapperException{
@@ -283,17 +283,17 @@ WrapperException{
     				new Object[]{deviceName, hostName}, new String[]{STRING_CLASS_NAME, STRING_CLASS_NAME});
     }
     
-    public String[] verifyDeviceRemoval(String[]vLinkNames) 
+    public String[] verifyDeviceRemoval(String[]deviceNames) 
 			throws InvocationException, WrapperException {
     	return (String[])invoke(MBeanNames.VLINK_MNGR, "verifyDeviceRemoval", 
-    				new Object[]{vLinkNames}, new String[]{STRING_ARRAY_CLASS_NAME});
+    				new Object[]{deviceNames}, new String[]{STRING_ARRAY_CLASS_NAME});
     }
     
-    public void removeDevices(String[]vLinkNames) 
+    public void removeDevices(String[]deviceNames) 
 			throws InvocationException, WrapperException {
     	 // Any result of the remote operation is discarded.
     	 invoke(MBeanNames.VLINK_MNGR, "removeDevices", 
-    				new Object[]{vLinkNames}, new String[]{STRING_ARRAY_CLASS_NAME});
+    				new Object[]{deviceNames}, new String[]{STRING_ARRAY_CLASS_NAME});
     }
     
  	public String getDeviceInfoSupportUsage(String deviceName)
@@ -338,10 +338,10 @@ WrapperException{
         }
     }
 
-    public String importexportcsvfile(String oemFileName, String origFileName) throws InvocationException,
+    public String importexportcsvfile(String commandName, String fileName) throws InvocationException,
     WrapperException {
     	return (String)invoke(MBeanNames.VLINK_MNGR, "importexportcsvfile", 
-				new Object[]{oemFileName, origFileName}, new String[]{STRING_CLASS_NAME, STRING_CLASS_NAME});
+				new Object[]{commandName, fileName}, new String[]{STRING_CLASS_NAME, STRING_CLASS_NAME});
     }
 	
     /*
@@ -356,9 +356,7 @@ WrapperException{
         try {
             // Calls an operation named "getAttribute" on the given object, passing "isStarted" as
             // its argument, rather than reading a JMX attribute directly.
-            Boolean ripStarted = (Boolean)invoke(objname, "getAttribute", new Object[]{"isStarted"}, new String[]{STRING_CLASS_NAME});
-            
-            return ripStarted.booleanValue();
+            return ((Boolean)invoke(objname, "getAttribute", new Object[]{"isStarted"}, new String[]{STRING_CLASS_NAME})).booleanValue();
         }
         catch (WrapperException e) {
             LOGCAT.error(e, e);
@@ -367,23 +365,23 @@ WrapperException{
     }
     
     
-    public Object showipdrvlinkmappings(String protocol)
+    public Object showipdrvlinkmappings(String attribute)
 throws InvocationException, WrapperException {
-    	// Targets the IPDR leg MBean, not the VLink manager. The protocol string is passed as the
+    	// Targets the IPDR leg MBean, not the VLink manager. The attribute name is passed as the
     	// argument of its "getAttribute" operation.
-    	return (Object) invoke(MBeanNames.IPDR_LEG, "getAttribute", new Object[]{protocol}, new String[]{STRING_CLASS_NAME});
+    	return invoke(MBeanNames.IPDR_LEG, "getAttribute", new Object[]{attribute}, new String[]{STRING_CLASS_NAME});
     }
     
-    public Object showdhcpvlinkmappings(String protocol)
+    public Object showdhcpvlinkmappings(String attribute)
 			throws InvocationException, WrapperException {
 		// Same pattern as the IPDR call, sent to the RDR DHCP leg MBean.
-		return (Object) invoke(MBeanNames.RDR_DHCP_LEG, "getAttribute", new Object[]{protocol}, new String[]{STRING_CLASS_NAME});
+		return invoke(MBeanNames.RDR_DHCP_LEG, "getAttribute", new Object[]{attribute}, new String[]{STRING_CLASS_NAME});
     }
     
-public String checkStaleEntry(boolean toConfirm) throws InvocationException, WrapperException {
+public String checkStaleEntry(boolean apply) throws InvocationException, WrapperException {
 		
 		// The Boolean is sent against a primitive "boolean" signature entry.
-		return (String) invoke(MBeanNames.VLINK_MNGR, "checkStaleEntry", new Object[]{new Boolean(toConfirm)}, new String[]{"boolean"});
+		return (String) invoke(MBeanNames.VLINK_MNGR, "checkStaleEntry", new Object[]{new Boolean(apply)}, new String[]{"boolean"});
 	}
 
 	/* (non-Javadoc)
@@ -408,22 +406,22 @@ public String checkStaleEntry(boolean toConfirm) throws InvocationException, Wra
         Logger.getLogger(VlinkMngrApi.class);
 	
 	
-	public String[] importSubsOnDevice(String query, String deviceName) throws InvocationException,
+	public String[] importSubsOnDevice(String rawFileName, String deviceName) throws InvocationException,
 			WrapperException, InstanceNotFoundException,MalformedObjectNameException, MBeanException,
 			ReflectionException, NullPointerException,DeviceDoesNotExistException
 	{
 	
 		// Sent to the IPDR leg MBean rather than the VLink manager.
 		return (String[])invoke(MBeanNames.IPDR_LEG,"importSubsOnDevice",
-				new Object[]{ query,deviceName},
+				new Object[]{ rawFileName,deviceName},
 				new String[]{BaseApi.STRING_CLASS_NAME, BaseApi.STRING_CLASS_NAME});
 	}
 	
-	public String[] snmpBgQuery(String device, String queryMode, String subsMode) throws InvocationException,
+	public String[] snmpBgQuery(String deviceName, String queryMode, String subsMode) throws InvocationException,
 	   WrapperException{
-		LOGCAT.debug("Calling SNMP BG QUERY for clu option for device "+device);
+		LOGCAT.debug("Calling SNMP BG QUERY for clu option for device "+deviceName);
 		return (String[])invoke(MBeanNames.VLINK_MNGR,"snmpBgQuery",
-				new Object[]{device, queryMode, subsMode},
+				new Object[]{deviceName, queryMode, subsMode},
 				new String[]{BaseApi.STRING_CLASS_NAME, BaseApi.STRING_CLASS_NAME, BaseApi.STRING_CLASS_NAME});
 
 	}

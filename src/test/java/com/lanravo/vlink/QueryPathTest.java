@@ -20,7 +20,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 
 /**
- * Job S3: a device query over SNMP against the CMTS stand-in, through the server's own classes.
+ * A device query over SNMP against the CMTS stand-in, through the server's own classes.
  */
 public class QueryPathTest {
 

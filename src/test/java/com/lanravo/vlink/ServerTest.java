@@ -25,7 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs S1, S2, S4 and the manager operations, over a real JMX connection to the started server.
+ * The server start, the init sync, the user log and the manager operations, over a real JMX
+ * connection to the started server.
  */
 public class ServerTest {
 

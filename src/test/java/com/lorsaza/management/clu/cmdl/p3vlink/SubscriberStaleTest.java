@@ -12,7 +12,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Operations 22 and 23: a vlink removed from the device makes its subscribers stale.
+ * Showing and clearing stale entries: a vlink removed from the device makes its subscribers stale.
  */
 public class SubscriberStaleTest {
 
