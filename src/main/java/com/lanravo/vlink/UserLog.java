@@ -144,8 +144,7 @@ public static UserLog getInstance(String category){
 	    System.out.println( "Logger " + (i) + " " + logger.getName());
 	    i++;
 	    }
-		Logger log1 =LogManager.exists("cablelog");
-		if (log1!=null)
+		if (LogManager.exists("cablelog")!=null)
 		  log.info(category + ": " + msg);
 	  }
 	getHierarchy().getLogger(category).info(msg);

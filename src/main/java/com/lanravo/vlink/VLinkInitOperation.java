@@ -59,11 +59,8 @@ public class VLinkInitOperation extends Thread implements VlinkMappingSyncStatus
 					dataSyncManager.synchronizeLegOperation(sceList[i].getSceName(), this);
 			}
 			
-			int lclSleepTime = SLEEP_TIME;
-			// 120000 = 2 minutes
-			long delta = minWaitTime + ((long)ADDITIONAL_SYNC_TIME_IN_MILI_PER_SCE * (long)sceList.length); 
+			long delta = minWaitTime + (ADDITIONAL_SYNC_TIME_IN_MILI_PER_SCE * sceList.length); 
 			long timeout = delta + System.currentTimeMillis();
-			int numOfMiliInSec = NUM_OF_MILI_IN_SEC;
 			boolean toContinue = true;
 			
 			// wait until every SCE reported completion or the timeout elapsed
@@ -74,13 +71,13 @@ public class VLinkInitOperation extends Thread implements VlinkMappingSyncStatus
 				if(System.currentTimeMillis() > timeout) {
 
 					String message = UserLogMessages.get(VLinkMngrMBean.getUserLogName()+
-							".FailerInLegInitUpdateOnTime", new String[]{String.valueOf(delta/numOfMiliInSec)});
+							".FailerInLegInitUpdateOnTime", new String[]{String.valueOf(delta/NUM_OF_MILI_IN_SEC)});
 					UserLog.error(VLinkMngrMBean.getCategory(), message);
 					toContinue = false;
 					}
 				
 				try {
-					Thread.sleep(lclSleepTime);
+					Thread.sleep(SLEEP_TIME);
 				} 
 				catch (InterruptedException e) {
 					// ignored, keep polling
