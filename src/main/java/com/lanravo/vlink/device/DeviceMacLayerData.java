@@ -27,7 +27,7 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 	public boolean addWbInterface(WbInterface wbData){
 		if(!this.downwbList.contains(wbData)){
 			this.downwbList.add(wbData);
-			this.wbIdxToWb.put(wbData.getIfDescription(), wbData);
+			this.wbDescToWb.put(wbData.getIfDescription(), wbData);
 			return true;
 		}
 		return false;
@@ -36,17 +36,17 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 	public boolean addUpWbInterface(WbInterface wbData){
 		if(!this.upwbList.contains(wbData)){
 			this.upwbList.add(wbData);
-			this.upwbIdxToWb.put(wbData.getIfDescription(), wbData);
+			this.upwbDescToWb.put(wbData.getIfDescription(), wbData);
 			return true;
 		}
 		return false;
 	}
 	public WbInterface getWBInterface(String wbIfdescr){
-		return this.wbIdxToWb.get(wbIfdescr);
+		return this.wbDescToWb.get(wbIfdescr);
 	}
 	
 	public WbInterface getUpWBInterface(String wbIfdescr){
-		return this.upwbIdxToWb.get(wbIfdescr);
+		return this.upwbDescToWb.get(wbIfdescr);
 	}
 	
 	/**
@@ -58,12 +58,11 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 		if(this.downwbList.isEmpty()) return null;
 		long pir = 0;
 		WbInterface wbInterface = null;
-		ArrayList lclWbList = this.downwbList;
-		int lclWbListSize = lclWbList.size();
+		int lclWbListSize = this.downwbList.size();
 		DeviceWideBandData[] wbDatas = new DeviceWideBandData[lclWbListSize];		
 		for(int i=0;i<lclWbListSize;i++){
 			pir = 0;
-			wbInterface = (WbInterface)lclWbList.get(i);
+			wbInterface = this.downwbList.get(i);
 			String[] channelList = wbInterface.getChannelList();
 			int channelListLength = channelList.length;
 			for(int j=0;j<channelListLength;j++){
@@ -97,27 +96,27 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 		DeviceWideBandData[][] wbDatas = new DeviceWideBandData[obgchannelSize][this.downwbList.size()];		
 		long pir = 0;
 		WbInterface wbInterface = null;
-		if(obgchannelSize < 1) return (DeviceWideBandData[][])null;
+		if(obgchannelSize < 1) return null;
 		for(int i=0;i<obgchannelSize;i++){
 			overlappedBGs = overlappedWBBGs.get(i);
 			for(int j = 0;j < overlappedBGs.size();j++){				
 				pir = 0;
-				wbInterface = (WbInterface)this.downwbNameMap.get(overlappedBGs.get(j));					
+				wbInterface = this.downwbNameMap.get(overlappedBGs.get(j));					
 				String[] channelList = wbInterface.getChannelList();
 				int channelListLength = channelList.length;
 				String channelSet = "";
 				short bgType = wbInterface.getBgType();
 				// An interface that also belongs to other MAC layers gets a combined channel set
-				// and bgType 4. For example, MAC layer 3, channel set "7" and overlapping layers
+				// and bgType OVERLAPPING_BONDING_GROUP. For example, MAC layer 3, channel set "7" and overlapping layers
 				// [5, 6] give "3_7&5_7&6_7".
 				if(wbInterface.getOverlappingMacLayer().size() > 0){
 					channelSet += macLayerIndex + "_" + wbInterface.getChannelSetIndex() + "&";
-					for(int channelno = 0 ; channelno < wbInterface.getOverlappingMacLayer().size(); channelno++){
-						channelSet += wbInterface.getOverlappingMacLayer().get(channelno) + "_" + wbInterface.getChannelSetIndex() + "&";
+					for(int macLayerNo = 0 ; macLayerNo < wbInterface.getOverlappingMacLayer().size(); macLayerNo++){
+						channelSet += wbInterface.getOverlappingMacLayer().get(macLayerNo) + "_" + wbInterface.getChannelSetIndex() + "&";
 					}
 					// Drops the trailing '&' left by the loop above.
 					channelSet = channelSet.substring(0, channelSet.length()-1);
-					bgType = 4;					
+					bgType = WbInterface.OVERLAPPING_BONDING_GROUP;					
 				}else{
 					channelSet = wbInterface.getChannelSetIndex();
 				}	
@@ -136,7 +135,7 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 	
 	/**
 	 * Groups downstream wideband interfaces whose channel sets overlap, directly or through a
-	 * chain of other members. addedChannels holds the names already placed, so an interface never
+	 * chain of other members. addedBGs holds the names already placed, so an interface never
 	 * starts a second group. An interface with no channels is logged and left out of every group.
 	 */
 	private List<List<String>> getOverLappedChannels(ArrayList downwbList){
@@ -147,13 +146,13 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 		Set<Integer> channelSet = new TreeSet(); 
 		Set<Integer> channelsInThisBG = null;
 		List<WbInterface> missedBGs = null;
-		List<String> addedChannels = new ArrayList();
+		List<String> addedBGs = new ArrayList();
 		int wbListSize = lclWbList.size();
 		for(int i = 0; i < wbListSize;i++){
 			overlappedBGs = new ArrayList();		
 			currentWb = (WbInterface)lclWbList.get(i);	
 			missedBGs = new ArrayList();
-			if(!addedChannels.contains(currentWb.getIfDescription()))
+			if(!addedBGs.contains(currentWb.getIfDescription()))
 				channelSet = currentWb.getChannelSet();
 			else
 				continue;
@@ -163,7 +162,7 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 				continue;
 			}
 			overlappedBGs.add(currentWb.getIfDescription());
-			addedChannels.add(currentWb.getIfDescription());
+			addedBGs.add(currentWb.getIfDescription());
 			channelsInThisBG = new TreeSet();
 			channelsInThisBG.addAll(currentWb.getChannelSet());
                     
@@ -178,15 +177,15 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 					if(((WbInterface)lclWbList.get(j)).getChannelSet().contains((Integer)channels[channelNo]) && !((WbInterface)lclWbList.get(j)).getIfDescription().equals(currentWb.getIfDescription())){
 						channelsInThisBG.addAll(((WbInterface)lclWbList.get(j)).getChannelSet());
 						overlappedBGs.add(((WbInterface)lclWbList.get(j)).getIfDescription());
-						addedChannels.add(((WbInterface)lclWbList.get(j)).getIfDescription());
+						addedBGs.add(((WbInterface)lclWbList.get(j)).getIfDescription());
 						break;
 					}else if(!((WbInterface)lclWbList.get(j)).getIfDescription().equals(currentWb.getIfDescription())){
 						missedBGs.add(((WbInterface)lclWbList.get(j)));
-						checkAndAddMissedBG(overlappedBGs,addedChannels,channelsInThisBG,missedBGs);
+						checkAndAddMissedBG(overlappedBGs,addedBGs,channelsInThisBG,missedBGs);
 						break;
 					}	
 				}
-				checkAndAddMissedBG(overlappedBGs,addedChannels,channelsInThisBG,missedBGs);
+				checkAndAddMissedBG(overlappedBGs,addedBGs,channelsInThisBG,missedBGs);
 			}           
 			
             overlappedWBBGs.add(overlappedBGs);           
@@ -202,13 +201,13 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 		Set<Integer> channelSet = new TreeSet(); 
 		Set<Integer> channelsInThisBG = null;
 		List<WbInterface> missedBGs = null;
-		List<String> addedChannels = new ArrayList();
+		List<String> addedBGs = new ArrayList();
 		int wbListSize = lclWbList.size();
 		for(int i = 0; i < wbListSize;i++){
 			overlappedBGs = new ArrayList();		
 			currentWb = (WbInterface)lclWbList.get(i);	
 			missedBGs = new ArrayList();
-			if(!addedChannels.contains(currentWb.getIfDescription()))
+			if(!addedBGs.contains(currentWb.getIfDescription()))
 				channelSet = upchannelsinWB.get(currentWb.getIfDescription());
 			else
 				continue;
@@ -218,7 +217,7 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 				continue;
 			}
 			overlappedBGs.add(currentWb.getIfDescription());
-			addedChannels.add(currentWb.getIfDescription());
+			addedBGs.add(currentWb.getIfDescription());
 			channelsInThisBG = new TreeSet();
 			channelsInThisBG.addAll(channelSet);
                     
@@ -227,15 +226,15 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 					if(upchannelsinWB.get(((WbInterface)lclWbList.get(j)).getIfDescription()).contains((Integer)channels[channelNo]) && !((WbInterface)lclWbList.get(j)).getIfDescription().equals(currentWb.getIfDescription())){
 						channelsInThisBG.addAll(upchannelsinWB.get(((WbInterface)lclWbList.get(j)).getIfDescription()));
 						overlappedBGs.add(((WbInterface)lclWbList.get(j)).getIfDescription());
-						addedChannels.add(((WbInterface)lclWbList.get(j)).getIfDescription());
+						addedBGs.add(((WbInterface)lclWbList.get(j)).getIfDescription());
 						break;
 					}else if(!((WbInterface)lclWbList.get(j)).getIfDescription().equals(currentWb.getIfDescription())){
 						missedBGs.add(((WbInterface)lclWbList.get(j)));
-						this.checkAndAddMissedUpBG(overlappedBGs,addedChannels,channelsInThisBG,missedBGs, upchannelsinWB);
+						this.checkAndAddMissedUpBG(overlappedBGs,addedBGs,channelsInThisBG,missedBGs, upchannelsinWB);
 						break;
 					}	
 				}
-				checkAndAddMissedUpBG(overlappedBGs,addedChannels,channelsInThisBG,missedBGs,upchannelsinWB);      			
+				checkAndAddMissedUpBG(overlappedBGs,addedBGs,channelsInThisBG,missedBGs,upchannelsinWB);      			
 			}                  
             overlappedWBBGs.add(overlappedBGs);           
 		}
@@ -246,13 +245,13 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 	 * Same as checkAndAddMissedBG, but channel sets come from upchannelsinWB, which may hold the
 	 * expanded logical channels rather than the interface's own set.
 	 */
-	private void checkAndAddMissedUpBG(final List<String> overlappedBGs, final List<String> addedChannels, final Set<Integer> channelsInThisBG, final List<WbInterface> missedBGs, final Map<String, Set<Integer>> upchannelsinWB){
+	private void checkAndAddMissedUpBG(final List<String> overlappedBGs, final List<String> addedBGs, final Set<Integer> channelsInThisBG, final List<WbInterface> missedBGs, final Map<String, Set<Integer>> upchannelsinWB){
 		Integer[] channelsInBg = channelsInThisBG.toArray(new Integer[0]);
 		for(int i=0;i<channelsInBg.length;i++){
 			for(int j=0;j<missedBGs.size();j++){				
 				if(missedBGs.get(j) != null && upchannelsinWB.get(missedBGs.get(j).getIfDescription()).contains(channelsInBg[i])){
 					overlappedBGs.add(missedBGs.get(j).getIfDescription());
-					addedChannels.add(missedBGs.get(j).getIfDescription());
+					addedBGs.add(missedBGs.get(j).getIfDescription());
 					channelsInThisBG.addAll(upchannelsinWB.get(missedBGs.get(j).getIfDescription()));
 					missedBGs.remove(j--);
 				}
@@ -264,13 +263,13 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 	 * group's channel set. The channel array is taken once at the start, so channels added during
 	 * this call are only seen on a later call.
 	 */
-	private void checkAndAddMissedBG(List<String> overlappedBGs,List<String> addedChannels, Set<Integer> channelsInThisBG, List<WbInterface> missedBGs){
+	private void checkAndAddMissedBG(List<String> overlappedBGs,List<String> addedBGs, Set<Integer> channelsInThisBG, List<WbInterface> missedBGs){
 		Integer[] channelsInBg = channelsInThisBG.toArray(new Integer[0]);
 		for(int i=0;i<channelsInBg.length;i++){
 			for(int j=0;j<missedBGs.size();j++){				
 				if(missedBGs.get(j) != null && missedBGs.get(j).getChannelSet().contains(channelsInBg[i])){
 					overlappedBGs.add(missedBGs.get(j).getIfDescription());
-					addedChannels.add(missedBGs.get(j).getIfDescription());
+					addedBGs.add(missedBGs.get(j).getIfDescription());
 					channelsInThisBG.addAll(missedBGs.get(j).getChannelSet());
 					missedBGs.remove(j--);
 				}
@@ -278,17 +277,15 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 		}
 	}
 	private void associateChannelsandWB(ArrayList downwbList, Map<String, Set<Integer>> downchannelsinWB, Map<String, WbInterface> downwbNameMap, Map<Integer, WbInterface> downwbIndexMap){
-		ArrayList lclWbList = downwbList;
-		Map<String, Set<Integer>> lclchannelsinWB = downchannelsinWB;
 		WbInterface currentWb = null;
 		Set<Integer> channelList = null;
-		int wbListSize = lclWbList.size();
+		int wbListSize = downwbList.size();
 
 		for(int i = 0; i < wbListSize;i++){
 			channelList = new TreeSet();
-			currentWb = (WbInterface)lclWbList.get(i);
+			currentWb = (WbInterface)downwbList.get(i);
 			channelList.addAll(currentWb.getChannelSet());
-			lclchannelsinWB.put(currentWb.getIfDescription(), channelList);
+			downchannelsinWB.put(currentWb.getIfDescription(), channelList);
 			downwbNameMap.put(currentWb.getIfDescription(), currentWb);
 			downwbIndexMap.put(currentWb.getIndex(), currentWb);;			
 		}
@@ -308,17 +305,15 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 	}
 	
 	private void associateUpChannelsandWB(ArrayList upwbList, Map<String, Set<Integer>> upchannelsinWB, Map<String, WbInterface> upwbNameMap, Map<Integer, WbInterface> upwbIndexMap){
-		ArrayList lclWbList = upwbList;
-		Map<String, Set<Integer>> lclchannelsinWB = upchannelsinWB;
 		WbInterface currentWb = null;
 		Set<Integer> channelList = null;
 		List<Integer> channelsInWb = null;
-		int wbListSize = lclWbList.size();
+		int wbListSize = upwbList.size();
 
 		for(int i = 0; i < wbListSize;i++){
 			channelsInWb = new ArrayList();
 			channelList = new TreeSet();
-			currentWb = (WbInterface)lclWbList.get(i);
+			currentWb = (WbInterface)upwbList.get(i);
 			channelsInWb.addAll(currentWb.getChannelSet());
 			// A wideband with more than one channel has each channel replaced by its whole logical
 			// group from upLogicalChannels. A channel with no group is kept as is, and a
@@ -335,7 +330,7 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 				channelList.addAll(currentWb.getChannelSet());
 			}
 						
-			lclchannelsinWB.put(currentWb.getIfDescription(), channelList);
+			upchannelsinWB.put(currentWb.getIfDescription(), channelList);
 			upwbNameMap.put(currentWb.getIfDescription(), currentWb);
 			upwbIndexMap.put(currentWb.getIndex(), currentWb);;			
 		}
@@ -352,11 +347,11 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 		int obgchannelSize = overlappedWBBGs.size();
 		DeviceWideBandData[][] wbDatas = new DeviceWideBandData[obgchannelSize][this.upwbList.size()];		
 		WbInterface wbInterface = null;
-		if(obgchannelSize < 1) return (DeviceWideBandData[][])null;
+		if(obgchannelSize < 1) return null;
 		for(int i=0;i<obgchannelSize;i++){
 			overlappedBGs = overlappedWBBGs.get(i);
 			for(int j = 0;j < overlappedBGs.size();j++){				
-				wbInterface = (WbInterface)this.upwbNameMap.get(overlappedBGs.get(j));			
+				wbInterface = this.upwbNameMap.get(overlappedBGs.get(j));			
 				DeviceWideBandData wbData = new DeviceWideBandData(wbInterface.getIndex(), macLayerIndex, wbInterface.getIfDescription(), wbInterface.getIfdescnum(),wbInterface.getChannelSetIndex(), wbInterface.getBgType(), wbInterface.getOverlappingMacLayer());
 				wbData.setCir(wbInterface.getCir());
                 wbData.setPir(wbInterface.getPir());
@@ -377,11 +372,10 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 		long cir = 0;
 		WbInterface wbInterface = null;
         HashSet calculatedChannels = new HashSet();
-		ArrayList lclWbList = this.downwbList;
-		int lclWbListSize = lclWbList.size();
+		int lclWbListSize = this.downwbList.size();
 		
 		for(int i=0;i<lclWbListSize;i++){
-			wbInterface = (WbInterface)lclWbList.get(i);
+			wbInterface = this.downwbList.get(i);
 			String[] channelList = wbInterface.getChannelList();
 			int channelListLength = channelList.length;
 			for(int j=0;j<channelListLength;j++){
@@ -410,12 +404,12 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 	public Object getPrimaryChannels(DeviceWideBandData[] deviceWb, HashMap channelIndexToChannelData, boolean onlyPrimary,short direction){
 		WbInterface currentWb = null;
 		ArrayList result = new ArrayList();
-		Map<String, WbInterface> lclwbIndexMap = new HashMap();
+		Map<String, WbInterface> lclwbDescMap = new HashMap();
 		// 1 selects the downstream wideband map, 0 the upstream one
 		if(direction == 1) {
-			lclwbIndexMap = this.wbIdxToWb;
+			lclwbDescMap = this.wbDescToWb;
 		}else if(direction == 0){
-			lclwbIndexMap =this.upwbIdxToWb;
+			lclwbDescMap =this.upwbDescToWb;
 		}
 		int lcldeviceWbLength = deviceWb.length;
         HashSet duplication = new HashSet();
@@ -424,7 +418,7 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 				// Any entry with a negative wbIndex discards what was collected so far and returns
 				// the channels of the whole downstream list, whatever the direction.
 				if(deviceWb[i].getWbIndex() < 0) return getPrimaryChannels(channelIndexToChannelData,onlyPrimary);
-				currentWb = (WbInterface)lclwbIndexMap.get(deviceWb[i].getDescription());
+				currentWb = lclwbDescMap.get(deviceWb[i].getDescription());
 				currentWb.getChannelList(channelIndexToChannelData,result,duplication, onlyPrimary);
 			}
 		}
@@ -434,11 +428,10 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 	public Object getPrimaryChannels(HashMap channelIndexToChannelData, boolean onlyPrimary){
 		WbInterface currentWb = null;
 		ArrayList result = new ArrayList();
-		ArrayList lclWbList = this.downwbList;
-		int lclWbListSize = lclWbList.size();
+		int lclWbListSize = this.downwbList.size();
         HashSet duplication = new HashSet();
 		for(int i = 0;i < lclWbListSize;i++){
-			currentWb = (WbInterface)lclWbList.get(i);
+			currentWb = this.downwbList.get(i);
 		    currentWb.getChannelList(channelIndexToChannelData,result,duplication,onlyPrimary);
 		}
 		return (ChannelData[])result.toArray(new ChannelData[result.size()]);
@@ -613,13 +606,13 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 	public boolean isPartOfWB(int channel){
 		// The channel list is built once, on the first call, so upstream widebands added later are
 		// not reflected.
-		if(upchannelsinwb == null){
-			 upchannelsinwb = new ArrayList();
+		if(allUpChannelsInWb == null){
+			 allUpChannelsInWb = new ArrayList();
 			 for(int i=0;i<this.upwbList.size();i++){
-				 upchannelsinwb.addAll(this.upwbList.get(i).channelSet);
+				 allUpChannelsInWb.addAll(this.upwbList.get(i).channelSet);
 			 }
 		}
-		return upchannelsinwb.contains(channel);
+		return allUpChannelsInWb.contains(channel);
 	}
 	private static Logger logCat = Logger.getLogger(DeviceMacLayerData.class);
 	private int macLayerIfIdx = -1;
@@ -628,8 +621,8 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 	private HashMap downStreamCollection = new HashMap();
 	protected final String lineSeparator = System.getProperty("line.separator");
 	ArrayList<WbInterface> downwbList = new ArrayList<WbInterface>();
-	private Map<String, WbInterface> wbIdxToWb = new HashMap<String, WbInterface>();
-	private Map<String, WbInterface> upwbIdxToWb = new HashMap<String, WbInterface>();
+	private Map<String, WbInterface> wbDescToWb = new HashMap<String, WbInterface>();
+	private Map<String, WbInterface> upwbDescToWb = new HashMap<String, WbInterface>();
 	Map<String, WbInterface> downwbNameMap = new HashMap<String, WbInterface>();
 	Map<Integer, WbInterface> downwbIndexMap = new HashMap<Integer, WbInterface>();
 	Map<String, Set<Integer>> downchannelsinWB = new HashMap<String, Set<Integer>>();
@@ -640,7 +633,7 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 	Map<String, WbInterface> upwbNameMap = new HashMap<String, WbInterface>();
 	Map<Integer, WbInterface> upwbIndexMap = new HashMap<Integer, WbInterface>();
 	Map<String, Set<Integer>> upchannelsinWB = new HashMap<String, Set<Integer>>();
-	private List<Integer> upchannelsinwb = null;
+	private List<Integer> allUpChannelsInWb = null;
 	private Set<Integer> downChannelIdsInMac = new TreeSet<Integer>();
 	private LinkedHashMap<String, String> upChannelIdsInMac = new LinkedHashMap<String, String>();
 	

@@ -153,9 +153,8 @@ public abstract class DeviceQueryObserver implements Runnable
 		if (ipSize > 0) {
 			buf.append("main ip addresses:" + separator);
 			buf.append("-----------------" + separator);
-			ArrayList lclMainIpCollection = mainIpCollection;
 			for (int i = 0; i < ipSize; i++)
-				buf.append("ip[" + i + "]=" + lclMainIpCollection.get(i) + separator);
+				buf.append("ip[" + i + "]=" + mainIpCollection.get(i) + separator);
 		} else
 			buf.append("Could not find main ip address" + separator);
 
@@ -163,9 +162,8 @@ public abstract class DeviceQueryObserver implements Runnable
 		if (ipSize > 0) {
 			buf.append("ip list:" + separator);
 			buf.append("-------" + separator);
-			ArrayList lclIpCollection = ipCollection;
 			for (int i = 0; i < ipSize; i++)
-				buf.append("ip[" + i + "]=" + lclIpCollection.get(i) + separator);
+				buf.append("ip[" + i + "]=" + ipCollection.get(i) + separator);
 		} else
 			buf.append("Could not find ips " + separator);
 
@@ -278,23 +276,23 @@ public abstract class DeviceQueryObserver implements Runnable
 
 	public Map<String, String> getUpChannelsMapping(CommunityTarget target) {
 		Map<String, String> upChannelsMapping = new HashMap<String, String>();
-		String s[][] = snmpGetTableWithOID(target, new String[] { UP_CHANNEL_SET_OID });
-		if (null != s && logCat.isDebugEnabled()) {
+		String channelSetRows[][] = snmpGetTableWithOID(target, new String[] { UP_CHANNEL_SET_OID });
+		if (null != channelSetRows && logCat.isDebugEnabled()) {
 			logCat.debug(" SNMP output for upchannelSet" + UP_CHANNEL_SET_OID + "\n******");
-			for (int i = 0; i < s.length; i++) {
-				logCat.debug(Arrays.toString(s[i]));
+			for (int i = 0; i < channelSetRows.length; i++) {
+				logCat.debug(Arrays.toString(channelSetRows[i]));
 			}
 		} else {
 			logCat.debug(" SNMP output for upchannelSet" + UP_CHANNEL_SET_OID + " NULL");
 		}
-		if (null == s) {
+		if (null == channelSetRows) {
 			return upChannelsMapping;
 		}
-		for (int i = 0; i < s.length; i++) {
+		for (int i = 0; i < channelSetRows.length; i++) {
 			// Column 1 is the row OID; its last two parts are ifIndex and set id. For example
 			// "...22.1.2.1000.257" gives the key "1000_257".
-			String sd[] = s[i][1].split("\\.");
-			String channelSet = s[i][0];
+			String oidParts[] = channelSetRows[i][1].split("\\.");
+			String channelSet = channelSetRows[i][0];
 			// A null or empty value is stored unchanged here. The downstream variant turns null
 			// into "".
 			if (null != channelSet && channelSet.length() > 0) {
@@ -309,7 +307,7 @@ public abstract class DeviceQueryObserver implements Runnable
 						int result = Integer.parseInt(channelSet, 16);
 						channelSet = Integer.toString(result);
 					} catch (NumberFormatException err) {
-						logCat.error("Error in converting Up channelset :" + Arrays.toString(s[i]));
+						logCat.error("Error in converting Up channelset :" + Arrays.toString(channelSetRows[i]));
 						continue;
 					}
 				}
@@ -318,16 +316,16 @@ public abstract class DeviceQueryObserver implements Runnable
 			}
 			Integer chSetId = 0;
 			try {
-				chSetId = Integer.parseInt(sd[sd.length - 1]);
+				chSetId = Integer.parseInt(oidParts[oidParts.length - 1]);
 			} catch (NumberFormatException nfe) {
-				logCat.error("Unable to convert the channelSetId " + sd[sd.length - 1] + " to integer. Ignoring this.");
+				logCat.error("Unable to convert the channelSetId " + oidParts[oidParts.length - 1] + " to integer. Ignoring this.");
 				continue;
 			}
 			// Only set ids above 255 are stored; lower ids are logged as legacy and skipped.
 			if (chSetId > 255) {
 				// .1.3.6.1.4.1.4491.2.1.20.1.22.1.2 # cmtsUpChannelSet
 				// Oid index = <ifIndex>.<Set_Id>
-				upChannelsMapping.put(sd[sd.length - 2] + "_" + sd[sd.length - 1], channelSet);
+				upChannelsMapping.put(oidParts[oidParts.length - 2] + "_" + oidParts[oidParts.length - 1], channelSet);
 			} else {
 				logCat.info("No need to add upChSet " + channelSet + " as it is legacy.");
 			}
@@ -337,23 +335,23 @@ public abstract class DeviceQueryObserver implements Runnable
 
 	public Map<String, String> getDownChannelsMapping(CommunityTarget target) {
 		Map<String, String> downChannelsMapping = new HashMap();
-		String s[][] = snmpGetTableWithOID(target, new String[] { DOWN_CHANNEL_SET_OID });
-		if (null != s && logCat.isDebugEnabled()) {
+		String channelSetRows[][] = snmpGetTableWithOID(target, new String[] { DOWN_CHANNEL_SET_OID });
+		if (null != channelSetRows && logCat.isDebugEnabled()) {
 			logCat.debug(" SNMP output for downchannelSet" + DOWN_CHANNEL_SET_OID + "\n******");
-			for (int i = 0; i < s.length; i++) {
-				logCat.debug(Arrays.toString(s[i]));
+			for (int i = 0; i < channelSetRows.length; i++) {
+				logCat.debug(Arrays.toString(channelSetRows[i]));
 			}
 		} else {
 			logCat.debug(" SNMP output for downchannelSet" + DOWN_CHANNEL_SET_OID + " NULL");
 		}
-		if (null == s) {
+		if (null == channelSetRows) {
 			return downChannelsMapping;
 		}
-		for (int i = 0; i < s.length; i++) {
+		for (int i = 0; i < channelSetRows.length; i++) {
 			// Same layout as upstream: the key is "<ifIndex>_<setId>", taken from the last two OID
 			// parts.
-			String sd[] = s[i][1].split("\\.");
-			String channelSet = s[i][0];
+			String oidParts[] = channelSetRows[i][1].split("\\.");
+			String channelSet = channelSetRows[i][0];
 			if (null != channelSet && channelSet.length() > 0) {
 				if (!isHexDigit(channelSet)) {
 					channelSet = this.stringToHexInOrder(channelSet);
@@ -363,7 +361,7 @@ public abstract class DeviceQueryObserver implements Runnable
 						int result = Integer.parseInt(channelSet, 16);
 						channelSet = Integer.toString(result);
 					} catch (NumberFormatException err) {
-						logCat.error("Error in converting Down channelset :" + Arrays.toString(s[i]));
+						logCat.error("Error in converting Down channelset :" + Arrays.toString(channelSetRows[i]));
 						continue;
 					}
 				}
@@ -374,15 +372,15 @@ public abstract class DeviceQueryObserver implements Runnable
 			logCat.debug("Channel Set:" + channelSet);
 			Integer chSetId = 0;
 			try {
-				chSetId = Integer.parseInt(sd[sd.length - 1]);
+				chSetId = Integer.parseInt(oidParts[oidParts.length - 1]);
 			} catch (NumberFormatException nfe) {
-				logCat.error("Unable to convert the channelSetId " + sd[sd.length - 1] + " to integer. Ignoring this.");
+				logCat.error("Unable to convert the channelSetId " + oidParts[oidParts.length - 1] + " to integer. Ignoring this.");
 				continue;
 			}
 			if (chSetId > 255) {
 				// .1.3.6.1.4.1.4491.2.1.20.1.23.1.2 # cmtsDownChannelSet
 				// Oid index = <ifIndex>.<Set_Id>
-				downChannelsMapping.put(sd[sd.length - 2] + "_" + sd[sd.length - 1], channelSet);
+				downChannelsMapping.put(oidParts[oidParts.length - 2] + "_" + oidParts[oidParts.length - 1], channelSet);
 			} else {
 				logCat.info("No need to add downChSet " + channelSet + " as it is legacy.");
 			}
@@ -493,14 +491,12 @@ public abstract class DeviceQueryObserver implements Runnable
 						+ ", SnmpTarget = " + target.toString(), e);
 			}
 			TableUtils utils = new TableUtils(this.snmp, new DefaultPDUFactory());
-			OID lowerIndex = null;
-			OID upperIndex = null;
 			OID[] arr = new OID[oid.length];
 			for (int i = 0; i < oid.length; i++) {
 				arr[i] = new OID(oid[i]);
 			}
 			// Null bounds read the whole table under the given column OIDs.
-			List list = utils.getTable(target, arr, lowerIndex, upperIndex);
+			List list = utils.getTable(target, arr, null, null);
 			responseArray = new String[list.size()][2];
 			Object[] listObject = list.toArray();
 			int listSize = listObject.length;
@@ -539,11 +535,11 @@ public abstract class DeviceQueryObserver implements Runnable
 		// The prefix drops the leading dot, because the returned OID text has none.
 		String result[][] = snmpGet(target, SYS_UP_TIME_OID, SYS_UP_TIME_OID.substring(1));
 		// A prefix mismatch in get() leaves rows with null cells, hence the check on result[0][0].
-		if (result == null || result[0][0] == null) {
+		if (result == null || result[0][OID_INDEX] == null) {
 			return deviceUp;
 		} else {
-			if (result[0][1].contains(this.COMMA_SEPARATOR)) {
-				String[] strArray = result[0][1].split(this.COMMA_SEPARATOR);
+			if (result[0][BINDING_INDEX].contains(this.COMMA_SEPARATOR)) {
+				String[] strArray = result[0][BINDING_INDEX].split(this.COMMA_SEPARATOR);
 				String oidVal = strArray[0];
 				// When a day count is present, it alone decides. "0 days, 2:00:00.00" gives false.
 				if (oidVal.contains("day")) {
@@ -569,7 +565,7 @@ public abstract class DeviceQueryObserver implements Runnable
 					}
 				}
 			} else {
-				String oidVal = result[0][1];
+				String oidVal = result[0][BINDING_INDEX];
 				if (oidVal.contains(this.COLON_SEPARATOR)) {
 					String[] time = oidVal.split(this.COLON_SEPARATOR);
 					String[] secArray = time[2].split("\\.");
@@ -615,10 +611,6 @@ public abstract class DeviceQueryObserver implements Runnable
 			responseArrayString = new String[pduSize][2];
 			String[][] lclReponseArrayStr = responseArrayString;
 			OID retrieveOid = null;
-			@SuppressWarnings("unused")
-			int lvlOIDIndex = 0;
-			@SuppressWarnings("unused")
-			int lclBindingIndex = 1;
 			for (int i = 0; i < pduSize; i++) {
 				retrieveOid = responsePdu.get(i).getOid();
 				// Stop if the first returned OID is outside the requested prefix
@@ -628,8 +620,8 @@ public abstract class DeviceQueryObserver implements Runnable
 						return;
 					}
 				}
-				lclReponseArrayStr[i][1] = responsePdu.get(i).getVariable().toString();
-				lclReponseArrayStr[i][0] = responsePdu.get(i).getOid().toString();
+				lclReponseArrayStr[i][BINDING_INDEX] = responsePdu.get(i).getVariable().toString();
+				lclReponseArrayStr[i][OID_INDEX] = responsePdu.get(i).getOid().toString();
 			}
 		} else {
 			logCat.error("Failed to get response from " + snmp + ", pdu result = " + responsePdu.toString());

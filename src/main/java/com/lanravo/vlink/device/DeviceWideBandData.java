@@ -224,20 +224,20 @@ public class DeviceWideBandData {
 
     public boolean isDynamicBg() {
         // Types 2 and 3 are dynamic, and 4 is overlapping. The default -1 is neither.
-        return bgType == 2 || bgType == 3;
+        return bgType == WbInterface.DYNAMIC_BG || bgType == WbInterface.DEFAULT_DYNAMIC_BG;
     }
 
     public boolean isOverlappingBg() {
-        return bgType == 4;
+        return bgType == WbInterface.OVERLAPPING_BONDING_GROUP;
     }
 
     public String getDynamicBgString() {
         // Any type other than 3 yields "-DBG", even non-dynamic ones. Check isDynamicBg before
         // using this suffix.
-        if (bgType == 3) {
-            return "-DDBG";
+        if (bgType == WbInterface.DEFAULT_DYNAMIC_BG) {
+            return WbInterface.DEFAULT_DYNAMIC_BG_STRING;
         }
-        return "-DBG";
+        return WbInterface.DYNAMIC_BG_STRING;
     }
 
     /**

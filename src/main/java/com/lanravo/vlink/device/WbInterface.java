@@ -89,8 +89,8 @@ public class WbInterface
 
     public final String[] getChannelList(){
 	// The order follows HashMap iteration, not the order channels were added.
-	return (String[]) (channelIndexToPercentage.keySet().toArray(new String[channelIndexToPercentage
-		.keySet().size()]));
+	return channelIndexToPercentage.keySet().toArray(new String[channelIndexToPercentage
+		.keySet().size()]);
     }
 
     /**
@@ -101,10 +101,10 @@ public class WbInterface
     }
 
     public void addChannelToInterface(String wbcard_channelidx,
-	    double channelBW, int channelIdx){
+	    double channelPercentage, int channelIdx){
 	// A repeated key replaces its earlier percentage, while channelSet keeps the integer index on
 	// its own.
-	channelIndexToPercentage.put(wbcard_channelidx, new Double(channelBW));
+	channelIndexToPercentage.put(wbcard_channelidx, new Double(channelPercentage));
 	channelSet.add(channelIdx);
     }
 
@@ -171,7 +171,7 @@ public class WbInterface
 
 	for (int i = 0; i < channelList.length; i++){
 	    String channelIdx = (String) channelList[i];
-	    double channelBw = channelIndexToPercentage.get(channelIdx)
+	    double channelPercentage = channelIndexToPercentage.get(channelIdx)
 		    .doubleValue();
 	    // Every key of channelIndexToPercentage must be in the given map, else channelData is null
 	    // and the call throws NullPointerException.
@@ -180,7 +180,7 @@ public class WbInterface
 	    long tmpBw = channelData.getBw();
 	    this.pir = this.pir + tmpBw;
 	    // The shares are summed with their fractions and truncated once, at the end.
-	    cirSum += tmpBw * channelBw;
+	    cirSum += tmpBw * channelPercentage;
 	}
 	this.cir = (long) cirSum;
 	setBwCalculated(true);
@@ -329,7 +329,7 @@ public class WbInterface
 
     public boolean isUpstream(){
     	// Direction 2 counts as upstream; 0 means unknown.
-    	return (direction == 2);
+    	return (direction == DeviceIfData.UPSTREAM);
     }
 
 	public List<Integer> getOverlappingMacLayer() {

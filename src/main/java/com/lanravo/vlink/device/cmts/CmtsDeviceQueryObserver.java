@@ -80,12 +80,12 @@ public class CmtsDeviceQueryObserver extends DeviceQueryObserver {
 		// The base class listens on each request, so every request gets a session of its own.
 		openSession();
 		String[][] name = snmpGet(target, SYS_NAME_OID, SYS_NAME_OID.substring(1));
-		if (name == null || name[0][1] == null) {
+		if (name == null || name[0][BINDING_INDEX] == null) {
 			queryFailureReason = "Device " + usedDeviceIp + ":" + config.getSnmpPort() + " does not answer SNMP";
 			return QUERY_FAILURE;
 		}
 		if (deviceData.getSysName() == null) {
-			DeviceContainer.getInstance().setDeviceHostName(deviceName, name[0][1]);
+			DeviceContainer.getInstance().setDeviceHostName(deviceName, name[0][BINDING_INDEX]);
 		}
 		sysName = deviceData.getSysName();
 		openSession();
