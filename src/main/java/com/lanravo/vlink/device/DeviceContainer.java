@@ -198,17 +198,17 @@ public final class DeviceContainer {
             boolean retVal = true;
 
             // check if sysName already assigned for this device
-            Object deviceSysNameObj = nameToAndFromSysName.get(hostName);
+            Object hostNameOwner = nameToAndFromSysName.get(hostName);
             // The host name already maps to a different device. This device then falls back to its
             // own IP as sysName and the call returns false.
-            if (deviceSysNameObj != null && !deviceSysNameObj.equals(deviceName)) {
+            if (hostNameOwner != null && !hostNameOwner.equals(deviceName)) {
 
                 // Generate the log message.
                 String message = UserLogMessages.get(VLinkMngrMBean.getUserLogName() + ".hostNameDuplication", new String[] { hostName,
                 // this is the IP
                         translateToSysName(deviceName),
                         // this is the new selected IP
-                        translateToSysName(deviceSysNameObj.toString()) });
+                        translateToSysName(hostNameOwner.toString()) });
 
                 // Log the message.
                 UserLog.error(VLinkMngrMBean.getCategory(), message);
@@ -216,17 +216,17 @@ public final class DeviceContainer {
                 // keeping the IP address as the sysName when duplicate
                 // name found
                 lclSysName = deviceName;
-                Object obj = nameToAndFromSysName.remove(deviceName);
-                if (obj != null) {
-                    nameToAndFromSysName.remove(obj);
+                Object oldSysName = nameToAndFromSysName.remove(deviceName);
+                if (oldSysName != null) {
+                    nameToAndFromSysName.remove(oldSysName);
                 }
                 nameToAndFromSysName.put(deviceName, lclSysName);
                 retVal = false;
             } else {
                 // if sysName - name mapping exits, remove it.
-                Object obj = nameToAndFromSysName.remove(deviceName);
-                if (obj != null) {
-                    nameToAndFromSysName.remove(obj);
+                Object oldSysName = nameToAndFromSysName.remove(deviceName);
+                if (oldSysName != null) {
+                    nameToAndFromSysName.remove(oldSysName);
                 }
                 nameToAndFromSysName.put(deviceName, lclSysName);
                 nameToAndFromSysName.put(lclSysName, deviceName);

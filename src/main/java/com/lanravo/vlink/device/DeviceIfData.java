@@ -92,7 +92,7 @@ public class DeviceIfData {
     public void addUpstreamLogicalChannel(String channelSetIdx) {
         // Null, "00" and "" all count as no channels yet and are replaced. Otherwise the new index
         // is appended, e.g. "1" then "2" gives "1;2".
-        if (this.channelSetIndex == null || ("00").equals(this.channelSetIndex) || this.channelSetIndex.length() == 0) {
+        if (this.channelSetIndex == null || DeviceChannelData.EMPTY_CHANNEL_SET.equals(this.channelSetIndex) || this.channelSetIndex.length() == 0) {
             this.channelSetIndex = channelSetIdx;
         } else {
             if (this.channelSetIndex != null && this.channelSetIndex.length() > 0) {

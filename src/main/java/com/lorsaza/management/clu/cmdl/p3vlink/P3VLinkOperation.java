@@ -4,6 +4,7 @@ import com.lanravo.vlink.VLinkApi;
 import com.lanravo.vlink.VLinkData;
 import com.lanravo.vlink.device.DeviceDoesNotExistException;
 import com.lanravo.vlink.device.DeviceIllegalNameException;
+import com.lanravo.vlink.device.DeviceRepositoryData;
 import com.lorsaza.management.api.common.Api;
 import com.lorsaza.management.clu.operation.Operation;
 import com.lorsaza.management.common.Exceptions;
@@ -173,17 +174,17 @@ public class P3VLinkOperation implements Operation {
                 continue;
             }
             out.println("Device " + device);
-            for (String giaddr : ((String) info[0]).split(";")) {
+            for (String giaddr : ((String) info[DeviceRepositoryData.REPOSITORY_DATA_GIADDR_POS]).split(";")) {
                 if (giaddr.length() > 0) {
                     out.println("Giaddr: " + giaddr);
                 }
             }
-            Integer[] counts = (Integer[]) info[2];
+            Integer[] counts = (Integer[]) info[DeviceRepositoryData.REPOSITORY_DATA_VLINK_COUNT_POS];
             out.println("Up vlinks: " + counts[0]);
             out.println("Down vlinks: " + counts[1]);
-            if (info[1] != null) {
+            if (info[DeviceRepositoryData.REPOSITORY_DATA_VLINK_DATA_POS] != null) {
                 out.println("Vlinks:");
-                print(out, info[1]);
+                print(out, info[DeviceRepositoryData.REPOSITORY_DATA_VLINK_DATA_POS]);
             }
         }
         return status;

@@ -330,7 +330,7 @@ public class P3VLinkParser extends ConnectionArgParser {
         
         // Built only after every operation flag has been appended, so the exclusive group holds
         // all of them. Appending a flag after this line would leave it out of the group.
-        deviceOperationOptionGroup = (Option[]) deviceOperationOptionList.toArray(new Option[0]);
+        deviceOperationOptionGroup = deviceOperationOptionList.toArray(new Option[0]);
         mutualExclusiveOptionGroup(deviceOperationOptionGroup);
     }
     
