@@ -141,14 +141,13 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 
 		// handling vlink change
 		MacLayerObject tempMacLayerObj = null;
-		int lclSnmpIfMask = SNMP_INTERFACE_MASK;
 		for (int macLayerCount = 0; macLayerCount < changedMacLayerObject.length; macLayerCount++)
 		{	
 			// Only the low 16 bits of the mac layer index form the SNMP ifIndex used in option
 			// values, so 0x00120007 gives 7. The previous index is masked the same way for the
 			// case where a vlink moved between mac layers.
-			int parentID =  changedMacLayerObject[macLayerCount].getIndex() & lclSnmpIfMask;
-			int prevParentId = changedMacLayerObject[macLayerCount].getPrevIfIndex() & lclSnmpIfMask;
+			int parentID =  changedMacLayerObject[macLayerCount].getIndex() & SNMP_INTERFACE_MASK;
+			int prevParentId = changedMacLayerObject[macLayerCount].getPrevIfIndex() & SNMP_INTERFACE_MASK;
 			changedUpVlinks = changedMacLayerObject[macLayerCount].getUpStreamVlink(); 
 			changedDownVlinks = changedMacLayerObject[macLayerCount].getDownStreamVlink();
 			
@@ -475,18 +474,15 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 		}
 			
 		// fill data for sending to the leg
-		int[] tmpVlinkValue        = vlinkValue;
-		Object[] tmpIpAddrObject = ipAddrObject;
-		Object[] tmpOptionObject = optionObject;
 				
 		while (iter.hasNext ())
 		{
 			key = iter.next ();
 			optionVal = (OptionObject)hashMapValue.get (key);
 
-			tmpIpAddrObject[position] = optionVal.getGiaddrArray ();
-			tmpOptionObject[position] = optionVal.getOptionArray ();
-			tmpVlinkValue[position]   = optionVal.getVlinkId();
+			ipAddrObject[position] = optionVal.getGiaddrArray ();
+			optionObject[position] = optionVal.getOptionArray ();
+			vlinkValue[position] = optionVal.getVlinkId();
 			position++;
 		}
 		
@@ -555,12 +551,6 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 		boolean isUpDeleted = false;
 		boolean isDownDeleted = false;
 		
-		int lclUpIdChannelMask = UP_CHANNEL_ID_MASK;
-		int lclSnmpIfMask      = SNMP_INTERFACE_MASK;
-		int lclDeviceTypeMask  = DEVICE_TYPE_MASK;
-
-		String wbStrSuffix = WB_STR_SUFFIX;
-		short lclUpstreamChannelIdOffset = UPSTREAM_CHANNEL_ID_OFFSET;
 			
 		HashMap<String, DeviceChannel> wbChannels=new HashMap<String, DeviceChannel>();
 		
@@ -571,7 +561,7 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 		{
 			// get the MacLayerIndex (which is the SNMP interfaces index)
 			// strip the 2 leftmost bytes to get the SNMP ifIndex
-			int parentId =  macLayerObject[macLayerCount].getIndex() & lclSnmpIfMask;
+			int parentId =  macLayerObject[macLayerCount].getIndex() & SNMP_INTERFACE_MASK;
 
 			// Get the UPvlinks and Downvlinks from current Mac layer
 			upVlinkList   = macLayerObject[macLayerCount].getUpStreamVlink();
@@ -601,13 +591,13 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 					upstreamLegacyChannelName = upPrimaryDeviceChannel[0].getName();
 					isUpDeleted = (upVlinkList[upVlinkCounter].isDeleted() || upVlinkList[upVlinkCounter].isMarkToBeDeleted());
 					/*
-					lclUpIdChannelMask   = 16711680 binary = (11111111 00000000 00000000)
-					lclDeviceTypeMask    = -2147483648 binary = (10000000 00000000 00000000 00000000)
-					lclSnmpIfMask        = 65535 binary = (11111111 11111111)
-					lclUpstreamChannelIdOffset = 16
+					UP_CHANNEL_ID_MASK   = 16711680 binary = (11111111 00000000 00000000)
+					DEVICE_TYPE_MASK     = -2147483648 binary = (10000000 00000000 00000000 00000000)
+					SNMP_INTERFACE_MASK  = 65535 binary = (11111111 11111111)
+					UPSTREAM_CHANNEL_ID_OFFSET = 16
 					Initialize a option value to the current upstream.  
 					*/
-					int optionValue = ( upstreamId + 1 << lclUpstreamChannelIdOffset ) & lclUpIdChannelMask | parentId;
+					int optionValue = ( upstreamId + 1 << UPSTREAM_CHANNEL_ID_OFFSET ) & UP_CHANNEL_ID_MASK | parentId;
 
 					// Store the option value in an HexMask1 array variable
 					optionValueInHexMask1 = translateOptionValueToString (optionValue);
@@ -617,20 +607,20 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 					// 3 << 16 = 0x30000, the mask keeps it, OR 5 gives 0x30005, written
 					// "00030005". Only the low 8 bits of upstreamId + 1 survive the mask, so
 					// upstreamId 255 puts 0 in that byte.
-					optionValueInHexMask1ForWb = optionValueInHexMask1 + wbStrSuffix;
+					optionValueInHexMask1ForWb = optionValueInHexMask1 + WB_STR_SUFFIX;
 					
 					//IPDR option
 					optionValueForUSIPDR = upVlinkList[upVlinkCounter].getParentId() +"_"+upPrimaryDeviceChannel[0].getChannelSetIndex();
 					
 					// Bit 31 need to be set(to 1) in HexMask2
-					optionValue |= lclDeviceTypeMask;
+					optionValue |= DEVICE_TYPE_MASK;
 					// Store the option value in an HexMask2 array variable
 					optionValueInHexMask2 = translateOptionValueToString (optionValue);
 					// With bit 31 set the example above becomes 0x80030005, written "80030005".
 					// The wideband keys append "_WB", giving "00030005_WB" and "80030005_WB", so
 					// they never share a key with the legacy entry of the same upstream in the
 					// same map.
-					optionValueInHexMask2ForWb = optionValueInHexMask2 + wbStrSuffix;
+					optionValueInHexMask2ForWb = optionValueInHexMask2 + WB_STR_SUFFIX;
 					
 					// add the upstream mapping before checking whether the downstreams are deleted/marked
 					addVlinkToOptionObjectHashMap (upstreamHashMapValue, upstreamLegacyChannelID, optionValueInHexMask1, optionValueInHexMask2, giaddValue);
@@ -720,12 +710,12 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 	/**Prepare the mapping entries for downstream list. for channel sets with fiber 
 	 * 
 	 * @param deviceChannel
-	 * @param ipdr_addedDirectionB_HashMapValue
+	 * @param ipdr_downstreamHashMapValue
 	 * @param giaddValue
 	 * @param directionBVlinkID
-	 * @param repositoryDirectionB_Vlinks
+	 * @param downstreamVlink
 	 */
-	private void addMappingToMappingTable (DeviceChannel deviceChannel, HashMap ipdr_addedDirectionB_HashMapValue, String giaddValue, Integer directionBVlinkID, DeviceVLinks repositoryDirectionB_Vlinks )
+	private void addMappingToMappingTable (DeviceChannel deviceChannel, HashMap ipdr_downstreamHashMapValue, String giaddValue, Integer directionBVlinkID, DeviceVLinks downstreamVlink )
 	{
 		/*
 		* In DS case each multi channel sets that are separated by a semicolon(;)
@@ -765,7 +755,7 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 							logCat.debug(sb.toString());
 						}
 						
-						addVlinkToOptionObjectHashMap (ipdr_addedDirectionB_HashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
+						addVlinkToOptionObjectHashMap (ipdr_downstreamHashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
 						
 					}
 				}else{
@@ -779,7 +769,7 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 						sb.append(directionBVlinkID);
 						logCat.debug(sb.toString());
 					}
-					addVlinkToOptionObjectHashMap (ipdr_addedDirectionB_HashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
+					addVlinkToOptionObjectHashMap (ipdr_downstreamHashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
 				}
 			}
 		}else if(deviceChannel.getChannelSetIndex().lastIndexOf(";")>0){
@@ -788,7 +778,7 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 			// In the ';' form without '&', each set gets the vlink's parent id: parent 82 with
 			// "1345;1348" gives "82_1345" and "82_1348".
 			for(int chSetindex=0;chSetindex<arr.length;chSetindex++){
-				optionValueForDSIPDR = repositoryDirectionB_Vlinks.getParentId() +"_"+arr[chSetindex];
+				optionValueForDSIPDR = downstreamVlink.getParentId() +"_"+arr[chSetindex];
 				if (logCat.isDebugEnabled()){
 					StringBuilder sb=new StringBuilder("Adding mapping for legacy channel ");
 					sb.append(giaddValue);
@@ -799,7 +789,7 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 					logCat.debug(sb.toString());
 				}
 				
-				addVlinkToOptionObjectHashMap (ipdr_addedDirectionB_HashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
+				addVlinkToOptionObjectHashMap (ipdr_downstreamHashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
 				
 			}
 		}else{
@@ -808,7 +798,7 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 			if (deviceChannel.getChannelSetIndex().indexOf('_')>0){
 				optionValueForDSIPDR = deviceChannel.getChannelSetIndex();
 			}else{
-				optionValueForDSIPDR = repositoryDirectionB_Vlinks.getParentId() +"_"+deviceChannel.getChannelSetIndex();
+				optionValueForDSIPDR = downstreamVlink.getParentId() +"_"+deviceChannel.getChannelSetIndex();
 			}
 			if (logCat.isDebugEnabled()){
 				StringBuilder sb=new StringBuilder("Adding mapping for legacy channel ");
@@ -820,7 +810,7 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 				logCat.debug(sb.toString());
 			}
 			
-			addVlinkToOptionObjectHashMap (ipdr_addedDirectionB_HashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
+			addVlinkToOptionObjectHashMap (ipdr_downstreamHashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
 		}
 		
 	}
@@ -861,7 +851,6 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 		String optionValueInHexMask1ForWb = null;
 		String optionValueInHexMask2ForWb = null;
 
-		String wbStrSuffix = WB_STR_SUFFIX;
 		
 		String previousOptionValueInHexMask1 = null;
 		String previousOptionValueInHexMask2 = null;
@@ -871,10 +860,6 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 		
 		String giaddValue = null;
 		
-		int lclUpIdChannelMask = UP_CHANNEL_ID_MASK;
-		int lclDeviceTypeMask  = DEVICE_TYPE_MASK; 
-
-		short lclUpstreamChannelIdOffset = UPSTREAM_CHANNEL_ID_OFFSET;
 		
 		for (int vlinkA_cout = 0; vlinkA_cout < changedDirectionA_Vlinks.length; vlinkA_cout++)
 		{
@@ -897,21 +882,21 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 				
 				// the ifIndex (which is the upstream channel id) : contain the Mac layer index and the upstreamId as written in the trap
 				// tmpOptionValue =  ((upstreamId+1)<<16 & UP_CHANNEL_ID_MASK)|(Mac_LAYER_INDEX & IF_INDEX_MASK[0xffff]);
-				int tmpOptionValue =  ((tempIfId + 1 ) << lclUpstreamChannelIdOffset & UP_CHANNEL_ID_MASK) | parentID;
+				int tmpOptionValue =  ((tempIfId + 1 ) << UPSTREAM_CHANNEL_ID_OFFSET & UP_CHANNEL_ID_MASK) | parentID;
 
 				// store the option value in an HexMask1 array variable
 				optionValueInHexMask1 = translateOptionValueToString (tmpOptionValue);
 				
 				
-				optionValueInHexMask1ForWb = optionValueInHexMask1+ wbStrSuffix;
+				optionValueInHexMask1ForWb = optionValueInHexMask1+ WB_STR_SUFFIX;
 
 					// Bit 31 need to be set(to 1) in HexMask2
-					tmpOptionValue |= lclDeviceTypeMask;
+					tmpOptionValue |= DEVICE_TYPE_MASK;
 					// Store the option value in an HexMask2 array variable
 					optionValueInHexMask2 = translateOptionValueToString (tmpOptionValue);
 					
 					
-					optionValueInHexMask2ForWb = optionValueInHexMask2+wbStrSuffix;
+					optionValueInHexMask2ForWb = optionValueInHexMask2+WB_STR_SUFFIX;
 					
 					// This is the per-vlink IPDR key: parent id 5 and channel set "12" give
 					// "5_12".
@@ -941,13 +926,13 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 					 */
 					
 					// option values of the previous mac layer
-					tmpOptionValue =  ((tempIfId + 1 ) << lclUpstreamChannelIdOffset & UP_CHANNEL_ID_MASK) | prevParentId;
+					tmpOptionValue =  ((tempIfId + 1 ) << UPSTREAM_CHANNEL_ID_OFFSET & UP_CHANNEL_ID_MASK) | prevParentId;
 
 					// store the option value in an HexMask1 array variable
 					previousOptionValueInHexMask1 = translateOptionValueToString (tmpOptionValue);
 					
 					// Bit 31 need to be set(to 1) in HexMask2
-					tmpOptionValue |= lclDeviceTypeMask;
+					tmpOptionValue |= DEVICE_TYPE_MASK;
 					// Store the option value in an HexMask2 array variable
 					previousOptionValueInHexMask2 = translateOptionValueToString (tmpOptionValue);
 					
@@ -961,7 +946,7 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 					{
 						// Updating mapping when its Parent mac-layer changed 
 						handleRemovingVlink (repositoryDirectionB_Vlinks, removedDirectionA_HashMapValue, removedDirectionB_HashMapValue, directionAChannelID, 
-											previousOptionValueInHexMask1, previousOptionValueInHexMask2, giaddValue, changedDirectionB_Vlinks,previousOptionValueInHexMask1 + wbStrSuffix,previousOptionValueInHexMask2 + wbStrSuffix,previousoptionValueForUSIPDR);
+											previousOptionValueInHexMask1, previousOptionValueInHexMask2, giaddValue, changedDirectionB_Vlinks,previousOptionValueInHexMask1 + WB_STR_SUFFIX,previousOptionValueInHexMask2 + WB_STR_SUFFIX,previousoptionValueForUSIPDR);
 											 
 						// The add with the current keys and the removal with the previous keys go
 						// into separate maps. Their order here does not decide what the leg sees,
@@ -1164,7 +1149,6 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 		
 		int directionBVlinkSize = repositoryDirectionB_Vlinks.length;
 
-		String wbStrSuffix = WB_STR_SUFFIX;
 		HashMap<String, DeviceChannel> wbChannels=new HashMap<String, DeviceChannel>();
 		
 		Iterator<String> wbKeysIterator=null;
@@ -1230,7 +1214,7 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 	 * as in addMappingToMappingTable, and then each wideband channel goes through
 	 * addWBVlinkMappings.
 	 */
-	private void handleAddingVlink(DeviceVLinks repositoryDirectionB_Vlinks, HashMap ipdr_addedDirectionB_HashMapValue, String giaddValue)
+	private void handleAddingVlink(DeviceVLinks vlink, HashMap ipdr_addedHashMapValue, String giaddValue)
 	{
 		String optionValueForDSIPDR = null;
 		
@@ -1243,12 +1227,12 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 		
 		Iterator<String> wbKeysIterator=null;
 		
-		DeviceChannel[] primaryDeviceChannelList = repositoryDirectionB_Vlinks.getLegacyChannels();
+		DeviceChannel[] primaryDeviceChannelList = vlink.getLegacyChannels();
 		// A vlink without legacy channels adds no wideband entries either, since the return comes
 		// first.
 		if (primaryDeviceChannelList.length ==0)
 		{
-			logCat.warn("No legacy channels found in the vlink to add in Mapping Interface :"+repositoryDirectionB_Vlinks);
+			logCat.warn("No legacy channels found in the vlink to add in Mapping Interface :"+vlink);
 			return;
 		}
 		String [] arr = null;
@@ -1282,7 +1266,7 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 								logCat.debug(sb.toString());
 							}
 							
-							addVlinkToOptionObjectHashMap (ipdr_addedDirectionB_HashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
+							addVlinkToOptionObjectHashMap (ipdr_addedHashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
 							
 						}
 					}else{
@@ -1296,14 +1280,14 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 							sb.append(directionBVlinkID);
 							logCat.debug(sb.toString());
 						}
-						addVlinkToOptionObjectHashMap (ipdr_addedDirectionB_HashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
+						addVlinkToOptionObjectHashMap (ipdr_addedHashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
 					}
 				}
 			}else if(primaryDeviceChannelList[i].getChannelSetIndex().lastIndexOf(";")>0){
 				// has multiple channelsets separated by semicolon
 				arr = primaryDeviceChannelList[i].getChannelSetIndex().split(";");
 				for(int chSetindex=0;chSetindex<arr.length;chSetindex++){
-					optionValueForDSIPDR = repositoryDirectionB_Vlinks.getParentId() +"_"+arr[chSetindex];
+					optionValueForDSIPDR = vlink.getParentId() +"_"+arr[chSetindex];
 					if (logCat.isDebugEnabled()){
 						StringBuilder sb=new StringBuilder("Adding mapping for legacy channel ");
 						sb.append(giaddValue);
@@ -1314,14 +1298,14 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 						logCat.debug(sb.toString());
 					}
 					
-					addVlinkToOptionObjectHashMap (ipdr_addedDirectionB_HashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
+					addVlinkToOptionObjectHashMap (ipdr_addedHashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
 					
 				}
 			}else{
 				if (primaryDeviceChannelList[i].getChannelSetIndex().indexOf('_')>0){
 					optionValueForDSIPDR = primaryDeviceChannelList[i].getChannelSetIndex();
 				}else{
-					optionValueForDSIPDR = repositoryDirectionB_Vlinks.getParentId() +"_"+primaryDeviceChannelList[i].getChannelSetIndex();
+					optionValueForDSIPDR = vlink.getParentId() +"_"+primaryDeviceChannelList[i].getChannelSetIndex();
 				}
 				if (logCat.isDebugEnabled()){
 					StringBuilder sb=new StringBuilder("Adding mapping for legacy channel ");
@@ -1332,12 +1316,12 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 					sb.append(directionBVlinkID);
 					logCat.debug(sb.toString());
 				}
-				addVlinkToOptionObjectHashMap (ipdr_addedDirectionB_HashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);				
+				addVlinkToOptionObjectHashMap (ipdr_addedHashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);				
 			}
 		}	
-		if (repositoryDirectionB_Vlinks.getWideBandChannel() != null)
+		if (vlink.getWideBandChannel() != null)
 		{
-			wbChannels = repositoryDirectionB_Vlinks.getWideBandChannel();
+			wbChannels = vlink.getWideBandChannel();
 			if(wbChannels!=null)
 			{
 				
@@ -1348,7 +1332,7 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 
 					downstreamWbChannelID = new Integer(tmpDeviceChannel.getChannelIndex());
 					
-							addWBVlinkMappings(ipdr_addedDirectionB_HashMapValue, tmpDeviceChannel.getChannelSetIndex(),repositoryDirectionB_Vlinks.getParentId(),downstreamWbChannelID, giaddValue, true );
+							addWBVlinkMappings(ipdr_addedHashMapValue, tmpDeviceChannel.getChannelSetIndex(),vlink.getParentId(),downstreamWbChannelID, giaddValue, true );
 
 				}
 			}
@@ -1466,7 +1450,6 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 		
 		int directionBVlinkSize = repositoryDirectionB_Vlinks.length;
 
-		String wbStrSuffix = WB_STR_SUFFIX;
 		
 		HashMap<String, DeviceChannel> wbChannels=new HashMap<String, DeviceChannel>();
 		
@@ -1551,13 +1534,13 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 	 * channel whose set was modified is removed under its previous set name, the key its entry was
 	 * added with.
 	 */
-	private void handleRemovingVlink(DeviceVLinks repositoryDirectionB_Vlinks, HashMap ipdr_removedDirectionB_HashMapValue, String giaddValue, Integer prevParentId, boolean isMacLayerModified)
+	private void handleRemovingVlink(DeviceVLinks vlink, HashMap ipdr_removedHashMapValue, String giaddValue, Integer prevParentId, boolean isMacLayerModified)
 	{
 		String optionValueForDSIPDR = null;
 		Integer directionBVlinkID;
 		Integer downstreamWbChannelID = null;
 		
-		Integer parentId = isMacLayerModified?prevParentId:new Integer(repositoryDirectionB_Vlinks.getParentId());
+		Integer parentId = isMacLayerModified?prevParentId:new Integer(vlink.getParentId());
 		String optionValueForWBIPDR = null;
 		
 	
@@ -1567,15 +1550,15 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 		
 		if (logCat.isDebugEnabled())
 		{
-			logCat.debug("Handling removing vlink for "+repositoryDirectionB_Vlinks);
+			logCat.debug("Handling removing vlink for "+vlink);
 		}
 		
 	
-		DeviceChannel[] primaryDeviceChannelList = repositoryDirectionB_Vlinks.getLegacyChannels();
+		DeviceChannel[] primaryDeviceChannelList = vlink.getLegacyChannels();
 		
 		if (primaryDeviceChannelList.length ==0)
 		{
-			logCat.warn("No legacy channels found in the vlink to remove from Mapping Interface :"+repositoryDirectionB_Vlinks);
+			logCat.warn("No legacy channels found in the vlink to remove from Mapping Interface :"+vlink);
 			return;
 		}
 		
@@ -1596,11 +1579,11 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 						StringBuilder sb=new StringBuilder("Channelset for ");
 						sb.append(primaryDeviceChannelList[i].getName());
 						sb.append(" has been modified from");
-						sb.append(repositoryDirectionB_Vlinks.getParentId());
+						sb.append(vlink.getParentId());
 						sb.append("_");
 						sb.append(primaryDeviceChannelList[i].getPrevChannelSet());
 						sb.append(" to ");
-						sb.append(repositoryDirectionB_Vlinks.getParentId());
+						sb.append(vlink.getParentId());
 						sb.append("_");
 						sb.append(primaryDeviceChannelList[i].getChannelSetIndex());
 						logCat.debug(sb.toString());
@@ -1633,7 +1616,7 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 									sb.append(directionBVlinkID);
 									logCat.debug(sb.toString());
 								}								
-								addVlinkToOptionObjectHashMap (ipdr_removedDirectionB_HashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
+								addVlinkToOptionObjectHashMap (ipdr_removedHashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
 								
 							}
 						}else{
@@ -1647,7 +1630,7 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 									sb.append(directionBVlinkID);
 									logCat.debug(sb.toString());
 								}
-								addVlinkToOptionObjectHashMap (ipdr_removedDirectionB_HashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
+								addVlinkToOptionObjectHashMap (ipdr_removedHashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
 						}
 				}
 			}else if(channelSet.lastIndexOf(";")>0){
@@ -1664,7 +1647,7 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 						sb.append(directionBVlinkID);
 						logCat.debug(sb.toString());
 					}
-					addVlinkToOptionObjectHashMap (ipdr_removedDirectionB_HashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
+					addVlinkToOptionObjectHashMap (ipdr_removedHashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
 				}
 			}else if (channelSet.indexOf('_')>0){
 				optionValueForDSIPDR = channelSet;
@@ -1680,13 +1663,13 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 				sb.append(directionBVlinkID);
 				logCat.debug(sb.toString());
 			}
-			addVlinkToOptionObjectHashMap (ipdr_removedDirectionB_HashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
+			addVlinkToOptionObjectHashMap (ipdr_removedHashMapValue, directionBVlinkID, optionValueForDSIPDR, optionValueForDSIPDR, giaddValue);
 		}
 		
-		if (repositoryDirectionB_Vlinks.getWideBandChannel() != null)
+		if (vlink.getWideBandChannel() != null)
 		{
 			
-			wbChannels = repositoryDirectionB_Vlinks.getWideBandChannel();
+			wbChannels = vlink.getWideBandChannel();
 			if(wbChannels!=null)
 			{
 			
@@ -1703,9 +1686,9 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 				if(tmpDeviceChannel.isChannelsetModified()){
 					// Wideband removals follow the same rules: the previous set when it was
 					// modified, and the parentId chosen above.
-					addWBVlinkMappings(ipdr_removedDirectionB_HashMapValue,tmpDeviceChannel.getPrevChannelSet(),parentId,downstreamWbChannelID, giaddValue, false );
+					addWBVlinkMappings(ipdr_removedHashMapValue,tmpDeviceChannel.getPrevChannelSet(),parentId,downstreamWbChannelID, giaddValue, false );
 				}else{
-					addWBVlinkMappings(ipdr_removedDirectionB_HashMapValue,tmpDeviceChannel.getChannelSetIndex(),parentId,downstreamWbChannelID, giaddValue, false );
+					addWBVlinkMappings(ipdr_removedHashMapValue,tmpDeviceChannel.getChannelSetIndex(),parentId,downstreamWbChannelID, giaddValue, false );
 				}
 			}
 			}
@@ -1752,10 +1735,9 @@ public class CmtsUBR7200MappingInterface extends DeviceMappingInterface {
 	private String translateOptionValueToString(int value)
 	{
 		 // left-pad the hex value with zeros up to 8 characters
-		 int OPTIONLENGTH = OPTIONLENGTH_CONST;
 		 StringBuffer strBuf = new StringBuffer ();
 		 String option = Integer.toHexString(value);
-		 for (int i = option.length(); i < OPTIONLENGTH; i++)
+		 for (int i = option.length(); i < OPTIONLENGTH_CONST; i++)
 		 {
 			 strBuf.append ("0");
 		 }
