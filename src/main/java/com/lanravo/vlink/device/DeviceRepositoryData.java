@@ -88,7 +88,7 @@ public class DeviceRepositoryData {
 			devices.add(tmpDeviceData);
 		}
 
-		return (DeviceData[]) (DeviceData[]) devices
+		return (DeviceData[]) devices
 			.toArray(new DeviceData[devices.size()]);
 	}
 
@@ -195,8 +195,8 @@ public class DeviceRepositoryData {
 			sceName);
 		// The SCE's valid vlink index range bounds the indexes the repository may assign during
 		// the update.
-		int maxNumOflinks = sceObject.getMaxValidVlinkIndexInSce();
-		int minNumOflinks = sceObject.getMinValidVlinkIndexInSce();
+		int maxValidVlinkIndex = sceObject.getMaxValidVlinkIndexInSce();
+		int minValidVlinkIndex = sceObject.getMinValidVlinkIndexInSce();
 		DeviceConfig deviceConfig = deviceData.getDeviceConfig();
 		String deviceUsedIp = deviceObserver.getDeviceUsedIp();
 
@@ -264,7 +264,7 @@ public class DeviceRepositoryData {
 		// vlink they visit and this step reads isDirty.
 		findRemovedVlinks(vlinksInDB, vlinkChangedData);
 		int operationResult = db.updateDeviceAndVlinks(deviceIndeces,
-			vlinkChangedData, minNumOflinks, maxNumOflinks);
+			vlinkChangedData, minValidVlinkIndex, maxValidVlinkIndex);
 		// -1 means the repository update failed. The method then returns null and leaves
 		// newRepositoryData_out unfilled.
 		if (operationResult == -1) {
@@ -288,9 +288,9 @@ public class DeviceRepositoryData {
 		}
 		return vlinkChangedData;
 	}
-        private void associateOverlappedChannelsAccrossMacdomains(Collection<DeviceMacLayerData> macLayerArray,DeviceQueryObserver deviceQueryObserver){
+        private void associateOverlappedChannelsAccrossMacdomains(Collection<DeviceMacLayerData> macLayers,DeviceQueryObserver deviceQueryObserver){
             Set<DeviceMacLayerData> maclayerSet = new TreeSet<DeviceMacLayerData>();
-            maclayerSet.addAll(macLayerArray);
+            maclayerSet.addAll(macLayers);
             Map<Integer,String> ifIndexToChannelId = deviceQueryObserver.getIfIndexToChannelId();
             DeviceMacLayerData deviceMacLayerData;
             Iterator iterator = maclayerSet.iterator();
@@ -383,8 +383,8 @@ public class DeviceRepositoryData {
                          if(channelToRemove.size()>0){
                             for(int channelIndex =0;channelIndex<channelToRemove.size();channelIndex++){
                                 deviceIfData = (DeviceIfData)downStreamCollection.remove(channelToRemove.get(channelIndex));
-                                String channelNoIndex = ifIndexToChannelId.get(Integer.valueOf(channelToRemove.get(channelIndex)));
-                                channelData = (ChannelData) deviceQueryObserver.getChannelList().get(channelNoIndex);
+                                String channelId = ifIndexToChannelId.get(Integer.valueOf(channelToRemove.get(channelIndex)));
+                                channelData = (ChannelData) deviceQueryObserver.getChannelList().get(channelId);
                                 if(channelData!=null){
                                     channelData.setOverlapParent(Integer.toString(maclayerArray[i].getIfIndex()));
                                 }
@@ -461,12 +461,12 @@ public class DeviceRepositoryData {
 		// The slots follow REPOSITORY_DATA_GIADDR_POS, REPOSITORY_DATA_VLINK_DATA_POS and
 		// REPOSITORY_DATA_VLINK_COUNT_POS. Slot 1 stays null when detail is false, and slot 0 is
 		// "" for a device not in the repository.
-		Object[] retObject = new Object[3];
+		Object[] retObject = new Object[REPOSITORY_DATA_SIZE];
 		VLinkData.DeviceIndices deviceIndices = db.getDevice(deviceName);
 		if (deviceIndices != null) {
-			retObject[0] = deviceIndices.getGiaddr();
+			retObject[REPOSITORY_DATA_GIADDR_POS] = deviceIndices.getGiaddr();
 		} else {
-			retObject[0] = "";
+			retObject[REPOSITORY_DATA_GIADDR_POS] = "";
 		}
 		if (detail) {
 			VLinkData vlinkData = new VLinkData();
@@ -479,14 +479,14 @@ public class DeviceRepositoryData {
 				sortedVlinks.put(deviceVlinks[i].getName(),
 					deviceVlinks[i].getFormatedInfo());
 			}
-			retObject[1] = new ArrayList(sortedVlinks.values());
+			retObject[REPOSITORY_DATA_VLINK_DATA_POS] = new ArrayList(sortedVlinks.values());
 		}
 		// Counts are always filled, as {up, down}, using direction 0 for up and 1 for down.
 		int upCount = db.getNumOfVlinksRelateToDevice(deviceName,
 			(short) 0);
 		int downCount = db.getNumOfVlinksRelateToDevice(deviceName,
 			(short) 1);
-		retObject[2] = new Integer[] { new Integer(upCount),
+		retObject[REPOSITORY_DATA_VLINK_COUNT_POS] = new Integer[] { new Integer(upCount),
 			new Integer(downCount) };
 		return retObject;
 	}
@@ -506,7 +506,7 @@ public class DeviceRepositoryData {
 			ArrayList list = new ArrayList();
 			while (strToken.hasMoreTokens())
 				list.add(strToken.nextToken());
-			return (String[]) (String[]) list
+			return (String[]) list
 				.toArray(new String[list.size()]);
 		}
 		return new String[0];
@@ -522,7 +522,7 @@ public class DeviceRepositoryData {
 	public Integer[][] getDeviceVlinks(String direction) {
 		ArrayList vlinkArrayList = db.getDeviceVlinkList(deviceName,
 			translateDirectionStrToShort(direction));
-		return (Integer[][]) (Integer[][]) vlinkArrayList
+		return (Integer[][]) vlinkArrayList
 			.toArray(new Integer[vlinkArrayList.size()][2]);
 	}
 
@@ -552,9 +552,8 @@ public class DeviceRepositoryData {
 		VLinkData.DeviceVLinks[] vlinks = vlinkData.getAllVlinks();
 		// Every stored vlink is marked as added, so a resync pushes the full set. A device missing
 		// from the repository yields empty data and only a debug message.
-		short addedVlink = (short) 1;
 		for (int i = 0; i < vlinks.length; i++) {
-			vlinks[i].setStatus(addedVlink);
+			vlinks[i].setStatus(VLinkData.STATUS_ADDED);
 		}
 		return vlinkData;
 	}
@@ -635,12 +634,10 @@ public class DeviceRepositoryData {
 	private void findRemovedVlinks(VLinkData vlinksInDB,
 		VLinkData vlinkChanedData) {
 		VLinkData.DeviceVLinks[] vlinkList = vlinksInDB.getAllVlinks();
-		// Status 2 is the deleted status used throughout this class; 1 is added and 3 is modified.
-		short deleteVlink = 2;
 		// A vlink that no compare pass marked with its dirty bit was not found on the device.
 		for (int i = 0; i < vlinkList.length; i++) {
 			if (!vlinkList[i].isDirty()) {
-				vlinkChanedData.insertVlink(vlinkList[i], deleteVlink);
+				vlinkChanedData.insertVlink(vlinkList[i], VLinkData.STATUS_DELETED);
 			}
 		}
 	}
@@ -686,7 +683,6 @@ public class DeviceRepositoryData {
 		long newVlinkPir = 0L;
 		short upFactor = vlinkInRepository.getUpBwFactor();
 		short downFactor = vlinkInRepository.getDownBwFactor();
-		short int100Val = 100;
 
 		List<String> vlinkNameList = new ArrayList<String>();
 		HashMap<String, DeviceChannel> wbChannels = new HashMap<String, DeviceChannel>();
@@ -702,9 +698,6 @@ public class DeviceRepositoryData {
 		short lclDirectionDown = 1;
 		short lclChannelTypeWb = 1;
 		short lclChannelTypeLegacy = 0;
-		short lcllinkStatusDeleted = 2;
-		short lcllinkStatusAdded = 1;
-		short lcllinkStatusModified = 3;
 		String lclDirectionDownIfType = "128";
 		boolean isCheckedforWB = false;
 		String vlinkName = null;
@@ -759,7 +752,7 @@ public class DeviceRepositoryData {
                                         // "<mac>-downstream". isShowMacDomainName swaps the
                                         // numeric parent ifIndex suffix for the MAC description
                                         // with spaces removed.
-                                        if ("arris".equals(((DeviceQueryObserver) deviceObserver)
+                                        if ("arris".equals(deviceObserver
                                                 .getDeviceData().getDeviceConfig()
                                                 .getDeviceType())) {
                                             if (deviceData.getDeviceConfig().isShowMacDomainName()) {
@@ -849,11 +842,11 @@ public class DeviceRepositoryData {
                             boolean isVlinkModified = false;
                             long vlinkIfSpeedValueInDb, vlinkPirValueInDb;
                             long newVlinkPirValue = 0L;
-                            int ifDescnum = -1;//wd_index of  WB in an Mac domain
+                            int wbIndex = -1;//wd_index of  WB in an Mac domain
                             int deviceIdx = -1;
                             vlinkName = vlinkNameList.get(vlinkNo);
                             addedChannels.clear();
-                            tmpDeviceWBDatalist = (DeviceWideBandData[]) vlinkWB
+                            tmpDeviceWBDatalist = vlinkWB
                                         .get(vlinkName);
                             vlinkObjInDb = vlinkInRepository
                                     .getVlinkByName(vlinkName);
@@ -871,10 +864,9 @@ public class DeviceRepositoryData {
                                             vlinkInRepository.getDeviceIndex(), -1);
                                     if (tmpDeviceWBDatalist == null) {
                                             tmpDeviceChannelData = null;
-                                            String legacyDescription = ifDescription;
-                                            legacyChannel = new DeviceChannel(deviceIdx,legacyDescription,  lclChannelTypeLegacy,
+                                            legacyChannel = new DeviceChannel(deviceIdx,ifDescription,  lclChannelTypeLegacy,
                                                     ifData.getChannelSetIndex(),ifData.getIfSpeed(),0L);
-                                            legacyChannel.setStatus(lcllinkStatusAdded);
+                                            legacyChannel.setStatus(VLinkData.STATUS_ADDED);
                                             vlinkObjInDb.addChannel(legacyChannel);
                                             wbChannel = null;
                                     } else {
@@ -891,7 +883,7 @@ public class DeviceRepositoryData {
                                                             wbChannel = new DeviceChannel(deviceIdx,ifDescription,lclChannelTypeWb,
                                                             tmpDeviceChannelData.getChannelSetIndex(),
                                                             tmpDeviceChannelData.getPir(),tmpDeviceChannelData.getCir());
-                                                            wbChannel.setStatus(lcllinkStatusAdded);
+                                                            wbChannel.setStatus(VLinkData.STATUS_ADDED);
                                                             vlinkObjInDb.addChannel(wbChannel);
                                                             tmpDevicePrimaryChannels = getPrimaryChannels(
                                                             deviceObserver, macLayerData,
@@ -904,25 +896,25 @@ public class DeviceRepositoryData {
                                                             channelSet = getOverlappingChannelSet(tmpDeviceWBDatalist[i],tmpDevicePrimaryChannels[channelInd],parentID,false);
                                                             legacyChannel = new DeviceChannel(deviceIdx,legacyDescription,lclChannelTypeLegacy,
                                                             channelSet ,currentPirSpeed,tmpDevicePrimaryChannels[channelInd].getCir());
-                                                            legacyChannel.setStatus(lcllinkStatusAdded);
+                                                            legacyChannel.setStatus(VLinkData.STATUS_ADDED);
                                                             vlinkObjInDb.addChannel(legacyChannel);
                                                             }
                                                     }
                                             }
-                                            ChannelData tmp[] = null;
+                                            ChannelData primaryChannels[] = null;
                                             if(!isWBInterface){
-                                                tmp = (ChannelData[]) macLayerData.getPrimaryChannels(deviceObserver.getChannelList(),false);
+                                                primaryChannels = (ChannelData[]) macLayerData.getPrimaryChannels(deviceObserver.getChannelList(),false);
                                             } else {
-                                                tmp = (ChannelData[]) macLayerData.getPrimaryChannels(tmpDeviceWBDatalist, deviceObserver.getChannelList(),false,direction);
+                                                primaryChannels = (ChannelData[]) macLayerData.getPrimaryChannels(tmpDeviceWBDatalist, deviceObserver.getChannelList(),false,direction);
                                             }
                                             // The vlink speed becomes the sum of primary
                                             // bandwidths, plus secondary PIR for downstream. If
                                             // there are no primaries, it keeps the ifSpeed from
                                             // the constructor.
-                                            if(tmp.length>0){
+                                            if(primaryChannels.length>0){
 
-                                                    for(int index =0;index<tmp.length;index++){
-                                                            newVlinkPirValue += tmp[index].getBw();
+                                                    for(int index =0;index<primaryChannels.length;index++){
+                                                            newVlinkPirValue += primaryChannels[index].getBw();
                                                     }
                                                     if(direction == lclDirectionDown){
                                                             newVlinkPirValue += macLayerData.getSecondaryPir(tmpDeviceWBDatalist);
@@ -930,22 +922,22 @@ public class DeviceRepositoryData {
                                                     vlinkObjInDb.setSpeed(newVlinkPirValue);
                                             }
                                     }
-                                    out_vlinkChangedData.insertVlink(vlinkObjInDb,lcllinkStatusAdded);
+                                    out_vlinkChangedData.insertVlink(vlinkObjInDb,VLinkData.STATUS_ADDED);
 			} else {
 				vlinkIfSpeedValueInDb = vlinkObjInDb.getIfSpeed();
 				// PIR is the speed scaled by the stored direction factor. Multiplying before
 				// dividing keeps integer precision: ifSpeed 1,000,000 at factor 80 gives 800,000.
 				vlinkPirValueInDb = vlinkIfSpeedValueInDb
 					* (vlinkObjInDb.isUpstreamDirection() ? upFactor
-					: downFactor) / int100Val;
+					: downFactor) / INT_VAL_100;
 				if (tmpDeviceWBDatalist == null) {
                                     newVlinkIfSpeed = ifData.getIfSpeed();
                                     newVlinkPir = newVlinkIfSpeed
                                             * (vlinkObjInDb.isUpstreamDirection() ? upFactor
-						: downFactor) / int100Val;
+						: downFactor) / INT_VAL_100;
                                     // An existing legacy vlink is expected to hold at least one
                                     // legacy channel. Only the first one is compared and updated.
-                                    legacyChannel = (DeviceChannel) vlinkObjInDb
+                                    legacyChannel = vlinkObjInDb
                                             .getLegacyChannels()[0];
                                     if (newVlinkIfSpeed != vlinkIfSpeedValueInDb
 						|| newVlinkPir != vlinkPirValueInDb) {
@@ -976,8 +968,8 @@ public class DeviceRepositoryData {
                                     if (wbChannels != null) {
                                         Object keys[] = wbChannels.keySet().toArray();
                                         for (int i = 0; i < keys.length; i++) {
-                                            wbChannel = (DeviceChannel) wbChannels.get(keys[i].toString());
-                                            wbChannel.setStatus(lcllinkStatusDeleted);
+                                            wbChannel = wbChannels.get(keys[i].toString());
+                                            wbChannel.setStatus(VLinkData.STATUS_DELETED);
                                             isVlinkModified = true;
 					}
                                     }
@@ -990,13 +982,13 @@ public class DeviceRepositoryData {
 						.getLegacyChannelIndexes();
                                     Set<String> wbToRemove = vlinkObjInDb.getWBChannelIndexes();
                                     wbChannels = vlinkObjInDb.getWideBandChannel();
-                                    ifDescnum = -1;
+                                    wbIndex = -1;
                                     String channelSet;
                                     boolean isPrimaryNeeded = true;
                                     for (int i = 0; i < tmpDeviceWBDatalist.length; i++) {
                                             if (tmpDeviceWBDatalist[i] != null) {
                                                 tmpDeviceWideBandData = tmpDeviceWBDatalist[i];
-						ifDescnum = tmpDeviceWideBandData.getWbIndex();
+						wbIndex = tmpDeviceWideBandData.getWbIndex();
 						tmpDeviceChannelData = new DeviceChannelData(-1,
 							tmpDeviceWideBandData.getPir(),
 							tmpDeviceWideBandData.getCir(),
@@ -1009,9 +1001,9 @@ public class DeviceRepositoryData {
                                                 if (wbChannels != null) {
                                                     ifDescription = changeWBVlinkname(vlinkName,deviceNamePrefix
                                                         + tmpDeviceWBDatalist[i].getDescription(),tmpDeviceWBDatalist[i],parentID);
-						wbChannel = (DeviceChannel) wbChannels
+						wbChannel = wbChannels
 							.get(ifDescription
-							+ "-W" + (ifDescnum<0?"":Integer.valueOf(ifDescnum)));
+							+ "-W" + (wbIndex<0?"":Integer.valueOf(wbIndex)));
                                                 }
 						if (wbChannel != null) {
                                                     if (checkChannelChanged(debugEnabled,tmpDeviceWideBandData,tmpDeviceChannelData,
@@ -1040,13 +1032,13 @@ public class DeviceRepositoryData {
                                                             legacyChannel = new DeviceChannel(deviceIdx, legacyDescription,lclChannelTypeLegacy,
 								channelSet,tmpDevicePrimaryChannels[channelIdx].getPir(),
 								tmpDevicePrimaryChannels[channelIdx].getCir());
-                                                            legacyChannel .setStatus(lcllinkStatusAdded);
+                                                            legacyChannel .setStatus(VLinkData.STATUS_ADDED);
                                                             vlinkObjInDb.addChannel(legacyChannel);
                                                             isVlinkModified = true;
 							} else {
                                                             if (checkChannelChanged(debugEnabled,tmpDeviceWideBandData,tmpDevicePrimaryChannels[channelIdx],
 								legacyChannel,ifData,vlinkObjInDb,bwFactor,upFactor,downFactor,parentID,false)) {
-								legacyChannel.setStatus(lcllinkStatusModified);
+								legacyChannel.setStatus(VLinkData.STATUS_MODIFIED);
 								isVlinkModified = true;
                                                             }
                                                             channelIndexExistsInDb.remove(legacyDescription);
@@ -1063,7 +1055,7 @@ public class DeviceRepositoryData {
 							tmpDeviceChannelData.getPir(),
 							tmpDeviceChannelData.getCir());
                                                     vlinkObjInDb.addChannel(wbChannel);
-                                                    wbChannel.setStatus(lcllinkStatusAdded);
+                                                    wbChannel.setStatus(VLinkData.STATUS_ADDED);
                                                     isVlinkModified = true;
                                                     tmpDevicePrimaryChannels = getPrimaryChannels(deviceObserver,
                                                             macLayerData, direction == lclDirectionDown ? tempIfData : ifData,
@@ -1077,7 +1069,7 @@ public class DeviceRepositoryData {
                                                             legacyChannel = new DeviceChannel(deviceIdx,legacyDescription,lclChannelTypeLegacy,
 								channelSet,currentPirSpeed,
 								tmpDevicePrimaryChannels[channelInd].getCir());
-                                                            legacyChannel.setStatus(lcllinkStatusAdded);
+                                                            legacyChannel.setStatus(VLinkData.STATUS_ADDED);
                                                             vlinkObjInDb.addChannel(legacyChannel);
 							} else {
                                                             channelIndexExistsInDb.remove(legacyDescription);
@@ -1087,7 +1079,7 @@ public class DeviceRepositoryData {
                                                 }
                                                 if(wbChannels!=null){
                                                     ifDescription = changeWBVlinkname(vlinkName,deviceNamePrefix+ tmpDeviceWBDatalist[i].getDescription(),tmpDeviceWBDatalist[i],parentID);
-                                                    wbToRemove.remove(ifDescription + "-W"+(ifDescnum<0?"":Integer.valueOf(ifDescnum)));
+                                                    wbToRemove.remove(ifDescription + "-W"+(wbIndex<0?"":Integer.valueOf(wbIndex)));
                                                 }
 						}
 					}
@@ -1095,26 +1087,26 @@ public class DeviceRepositoryData {
 					Iterator iter = channelIndexExistsInDb.iterator();
 					while (iter.hasNext()) {
                                                 String channelName = (String) iter.next();
-                                                vlinkObjInDb.getLegacyChannel(channelName).setStatus(lcllinkStatusDeleted);
-                                                vlinkObjInDb.setStatus(lcllinkStatusModified);
+                                                vlinkObjInDb.getLegacyChannel(channelName).setStatus(VLinkData.STATUS_DELETED);
+                                                vlinkObjInDb.setStatus(VLinkData.STATUS_MODIFIED);
                                                 isVlinkModified = true;
 					}
                                         if(wbChannels!=null){
                                             Object[] deletedWB = wbToRemove.toArray();
                                             for(int i =0;i<deletedWB.length;i++){
-                                                wbChannels.get(deletedWB[i].toString()).setStatus(lcllinkStatusDeleted);
+                                                wbChannels.get(deletedWB[i].toString()).setStatus(VLinkData.STATUS_DELETED);
                                                 isVlinkModified = true;
                                             }
                                         }
-                                    ChannelData tmp[] = null;
+                                    ChannelData primaryChannels[] = null;
                                     if(!isWBInterface){
-                                        tmp = (ChannelData[]) macLayerData.getPrimaryChannels(deviceObserver.getChannelList(),false);
+                                        primaryChannels = (ChannelData[]) macLayerData.getPrimaryChannels(deviceObserver.getChannelList(),false);
                                     } else {
-                                        tmp = (ChannelData[]) macLayerData.getPrimaryChannels(tmpDeviceWBDatalist, deviceObserver.getChannelList(),false,direction);
+                                        primaryChannels = (ChannelData[]) macLayerData.getPrimaryChannels(tmpDeviceWBDatalist, deviceObserver.getChannelList(),false,direction);
                                     }
-                                    if(tmp.length>0){
-                                        for(int index =0;index<tmp.length;index++){
-                                            newVlinkPirValue += tmp[index].getBw();
+                                    if(primaryChannels.length>0){
+                                        for(int index =0;index<primaryChannels.length;index++){
+                                            newVlinkPirValue += primaryChannels[index].getBw();
                                         }
                                         if(direction == lclDirectionDown){
                                         newVlinkPirValue+= macLayerData.getSecondaryPir(tmpDeviceWBDatalist);
@@ -1122,9 +1114,9 @@ public class DeviceRepositoryData {
                                     }
 				    // Worked example: a primary sum of 50,000 at factor 90 gives 45,000 PIR. This
 				    // is compared with the stored speed scaled the same way.
-				    long newVlinkPirSpeed = newVlinkPirValue* (vlinkObjInDb.isUpstreamDirection() ? upFactor: downFactor) / int100Val;
+				    long newVlinkPirSpeed = newVlinkPirValue* (vlinkObjInDb.isUpstreamDirection() ? upFactor: downFactor) / INT_VAL_100;
 				    currentPirSpeed = (vlinkObjInDb.getIfSpeed()) * (vlinkObjInDb.isUpstreamDirection() ? upFactor
-						: downFactor) / int100Val;
+						: downFactor) / INT_VAL_100;
 					if (vlinkObjInDb.getIfSpeed() != newVlinkPirValue || currentPirSpeed != newVlinkPirSpeed) {
                                             printVlinkDataChangedMessage(
                                                     debugEnabled,vlinkObjInDb.getName(),
@@ -1140,13 +1132,13 @@ public class DeviceRepositoryData {
 						legacyChannel.getCir());
 						legacyChannel.setPir(newVlinkPirValue);
 						legacyChannel
-						.setStatus(lcllinkStatusModified);
+						.setStatus(VLinkData.STATUS_MODIFIED);
                                             }
                                             isVlinkModified = true;
 					}
 				}
 				if (isVlinkModified) {
-                                    out_vlinkChangedData.insertVlink(vlinkObjInDb, lcllinkStatusModified);
+                                    out_vlinkChangedData.insertVlink(vlinkObjInDb, VLinkData.STATUS_MODIFIED);
 				}
 				// If true the mac id of the vlink have been changed.
 				int prevParentId = vlinkObjInDb.getParentId();
@@ -1158,7 +1150,7 @@ public class DeviceRepositoryData {
 					vlinkObjInDb.setMacLayerWasModified();
 					out_vlinkChangedData
 						.insertVlink(vlinkObjInDb,
-						(short) lcllinkStatusModified);
+						VLinkData.STATUS_MODIFIED);
 					VLinkData.MacLayerObject tmpMacLayerObject = out_vlinkChangedData
 						.getMacLayer(new Integer(parentID));
 				    tmpMacLayerObject.setPrevIfIndex(prevParentId);
@@ -1218,12 +1210,12 @@ public class DeviceRepositoryData {
 
 	private void getVlinkName(String deviceNamePrefix, String ifDescription,
 		DeviceWideBandData[][] tmpDeviceWideBandDatalist,
-		List<String> vlinkName,
+		List<String> vlinkNameList,
 		Map<String, DeviceWideBandData[]> vlinkWB,DeviceQueryObserver deviceQueryObserver,
                     DeviceMacLayerData deviceMacLayerData) {
         DeviceData deviceData = deviceQueryObserver.getDeviceData();
         StringBuilder _vlinkname = null;
-        Set<Integer> wbdescnum = new TreeSet<Integer>();
+        Set<Integer> wbIndexes = new TreeSet<Integer>();
         DeviceWideBandData deviceWideBandDatalist[] = null;
         // Each wideband group yields one vlink name: prefix, interface description, ':' and then
         // the sorted wideband indexes of entries with a non-negative desc number. For example,
@@ -1231,12 +1223,12 @@ public class DeviceRepositoryData {
         // entry but appears twice in the list.
         for (int i = 0; i < tmpDeviceWideBandDatalist.length; i++) {
             deviceWideBandDatalist = tmpDeviceWideBandDatalist[i];
-            wbdescnum.clear();
+            wbIndexes.clear();
             if (deviceWideBandDatalist != null) {
                 for (int j = 0; j < deviceWideBandDatalist.length; j++) {
                     if (deviceWideBandDatalist[j] != null) {
                         if (deviceWideBandDatalist[j].getWideBandDescNum() >= 0) {
-                            wbdescnum.add(deviceWideBandDatalist[j].getWbIndex());
+                            wbIndexes.add(deviceWideBandDatalist[j].getWbIndex());
                         }
                     }
                 }
@@ -1247,12 +1239,12 @@ public class DeviceRepositoryData {
                 if (deviceData.isEnableDynamicBG() && "arris".equals(deviceData.getDeviceConfig().getDeviceType())) {
                    _vlinkname.append(deviceMacLayerData.getIfIndex());
                 } else {
-                    Iterator<Integer> wbDescNumIter = wbdescnum.iterator();
-                    while (wbDescNumIter.hasNext()) {
-                        _vlinkname.append(wbDescNumIter.next());
+                    Iterator<Integer> wbIndexIter = wbIndexes.iterator();
+                    while (wbIndexIter.hasNext()) {
+                        _vlinkname.append(wbIndexIter.next());
                     }
                 }
-                vlinkName.add(_vlinkname.toString());
+                vlinkNameList.add(_vlinkname.toString());
                 vlinkWB.put(_vlinkname.toString(), deviceWideBandDatalist);
                 if(logcat.isDebugEnabled()){
                     logcat.debug("Getting vlink name for MAC :" +ifDescription +" with vlink name :"+ _vlinkname.toString() +"WB data :"+ Arrays.toString(deviceWideBandDatalist));
@@ -1263,31 +1255,31 @@ public class DeviceRepositoryData {
         
 	private void getVlinkName(String deviceNamePrefix, String ifDescription,
 		DeviceWideBandData[][] tmpDeviceWideBandDatalist,
-		List<String> vlinkName,
+		List<String> vlinkNameList,
 		Map<String, DeviceWideBandData[]> vlinkWB) {
 
           StringBuilder _vlinkname = null;
-          Set<Integer> wbdescnum = new TreeSet<Integer>();
+          Set<Integer> wbIndexes = new TreeSet<Integer>();
           DeviceWideBandData deviceWideBandDatalist[] = null;
           // This is the same naming as the overload above, without the dynamic bonding group case.
           for (int i = 0; i < tmpDeviceWideBandDatalist.length; i++) {
             deviceWideBandDatalist = tmpDeviceWideBandDatalist[i];
-            wbdescnum.clear();
+            wbIndexes.clear();
             if (deviceWideBandDatalist != null) {
                 for (int j = 0; j < deviceWideBandDatalist.length; j++) {
                     if (deviceWideBandDatalist[j] != null) {
                         if (deviceWideBandDatalist[j].getWideBandDescNum() >= 0) {
-                            wbdescnum.add(deviceWideBandDatalist[j].getWbIndex());
+                            wbIndexes.add(deviceWideBandDatalist[j].getWbIndex());
                         }
                     }
                 }
                 _vlinkname = new StringBuilder(deviceNamePrefix);
                 _vlinkname.append(ifDescription).append(":");
-                Iterator<Integer> wbDescNumIter = wbdescnum.iterator();
-                while (wbDescNumIter.hasNext()) {
-                        _vlinkname.append(wbDescNumIter.next());
+                Iterator<Integer> wbIndexIter = wbIndexes.iterator();
+                while (wbIndexIter.hasNext()) {
+                        _vlinkname.append(wbIndexIter.next());
                 }
-        	vlinkName.add(_vlinkname.toString());
+        	vlinkNameList.add(_vlinkname.toString());
 		vlinkWB.put(_vlinkname.toString(), deviceWideBandDatalist);
                 if(logcat.isDebugEnabled()){
                     logcat.debug("Getting vlink name for MAC :" +ifDescription +" with vlink name :"+ _vlinkname.toString() +"WB data :"+ Arrays.toString(deviceWideBandDatalist));
@@ -1308,10 +1300,10 @@ public class DeviceRepositoryData {
 
 		ChannelData primaryChannelsRelatedToWB[] = null;
 		if(1 == direction){
-			primaryChannelsRelatedToWB =(ChannelData[])macLayerData.getWBInterface(wbInterface.getDescription())
+			primaryChannelsRelatedToWB =macLayerData.getWBInterface(wbInterface.getDescription())
 				.getPrimaryChannelList(observer.getChannelList());
 		}else if(0 == direction){
-			primaryChannelsRelatedToWB =(ChannelData[])macLayerData.getUpWBInterface(wbInterface.getDescription())
+			primaryChannelsRelatedToWB =macLayerData.getUpWBInterface(wbInterface.getDescription())
 				.getPrimaryChannelList(observer.getChannelList());
 		}
 
@@ -1369,13 +1361,13 @@ public class DeviceRepositoryData {
                         }else {
                            channelSetIndex = primaryChannelsRelatedToWB[i].getChannelSetIndex();
                         }
-                        DeviceChannelData tmp = new DeviceChannelData(primaryChannelsRelatedToWB[i].getChannelIndex(),
+                        DeviceChannelData primaryChannel = new DeviceChannelData(primaryChannelsRelatedToWB[i].getChannelIndex(),
                                 primaryChannelsRelatedToWB[i].getBw(),
 					primaryChannelsRelatedToWB[i].getPrimaryBw(),ifDesc,channelSetIndex,primaryChannelsRelatedToWB[i].getOverlapParent());
 			if (isLogAll) {
 				logcat
 					.info("New primary channel was found with data '"
-					+ tmp.toString()
+					+ primaryChannel.toString()
 					+"' for mac layer "
 					+ macLayerData.getDescription());
 			}
@@ -1385,21 +1377,21 @@ public class DeviceRepositoryData {
 			// description, or by "<macIfIndex>_<channelSet>") keeps it, and later widebands skip
 			// it. The interface loop also reads addedIfIdx to skip legacy interfaces already
 			// absorbed into a wideband.
-			if (!addedChannels.contains(tmp.getIfDescription())&& !addedIfIdx.contains(macLayerData.getIfIndex()+"_"+channelSetIndex)) {
+			if (!addedChannels.contains(primaryChannel.getIfDescription())&& !addedIfIdx.contains(macLayerData.getIfIndex()+"_"+channelSetIndex)) {
 				addedIfIdx.add(macLayerData.getIfIndex()+"_"+channelSetIndex);
-				addedChannels.add(tmp.getIfDescription());
-				deviceChannelResult.add(tmp);
+				addedChannels.add(primaryChannel.getIfDescription());
+				deviceChannelResult.add(primaryChannel);
 			}
 		}
 
-		return (DeviceChannelData[]) (DeviceChannelData[]) deviceChannelResult
+		return (DeviceChannelData[]) deviceChannelResult
 			.toArray(new DeviceChannelData[deviceChannelResult.size()]);
 	}
 
 	private boolean checkChannelChanged(boolean debugEnabled,
 		DeviceWideBandData deviceWideBandData,
 		DeviceChannelData tmpDeviceChannelData,
-		DeviceChannel legacyChannelInDb,
+		DeviceChannel channelInDb,
 		DeviceIfData ifData, VLinkData.DeviceVLinks vlinkObjInDb, short bwFactor,
 		short upFactor, short downFactor, int parentID,boolean isBG) {
 
@@ -1411,7 +1403,7 @@ public class DeviceRepositoryData {
 		long newCir = tmpDeviceChannelData.getCir();
 		long newCirSpeed = (newCir * bwFactor / 100L);
 
-		long currentPir = legacyChannelInDb.getPir();
+		long currentPir = channelInDb.getPir();
 		// The new speeds use bwFactor, but the stored speeds use the factor kept in the repository
 		// data. A changed configured factor therefore counts as a change even when the raw PIR is
 		// equal. For example, PIR 1000 with bwFactor 90 gives 900, while a stored factor of 80
@@ -1419,39 +1411,39 @@ public class DeviceRepositoryData {
 		long currentPirSpeed = (currentPir * (vlinkObjInDb
 			.isUpstreamDirection() ? upFactor : downFactor) / 100L);
 
-		long currentCir = legacyChannelInDb.getCir();
+		long currentCir = channelInDb.getCir();
 		long currentCirSpeed = (currentCir * (vlinkObjInDb
 			.isUpstreamDirection() ? upFactor : downFactor) / 100L);
 
 		String newChannelSetIndex = getOverlappingChannelSet(deviceWideBandData,tmpDeviceChannelData,parentID,isBG);
-		String currChannelSetIndex = legacyChannelInDb.getChannelSetIndex();
+		String currChannelSetIndex = channelInDb.getChannelSetIndex();
 
 		if ((newPir != currentPir) || (newPirSpeed != currentPirSpeed) || // PIR
 			// changed?
 			(newCir != currentCir) || (newCirSpeed != currentCirSpeed)) { // CIR
 			// changed?
 
-			printChannelDataChangedMessage(debugEnabled, legacyChannelInDb
+			printChannelDataChangedMessage(debugEnabled, channelInDb
 				.getName(), currentPir, newPir, currentPirSpeed,
-				newPirSpeed, legacyChannelInDb.getCir(), newCir,
+				newPirSpeed, channelInDb.getCir(), newCir,
 				newChannelSetIndex, currChannelSetIndex);
 
-			legacyChannelInDb.setPir(newPir);
-			legacyChannelInDb.setCir(newCir);
+			channelInDb.setPir(newPir);
+			channelInDb.setCir(newCir);
 			channel_changed = true;
 		}
 
 		// A channel set change is recorded separately from a speed change. The previous set is
 		// kept so the old channel mapping can be replaced.
 		if (!currChannelSetIndex.equals(newChannelSetIndex)) {
-			printChannelDataChangedMessage(debugEnabled, legacyChannelInDb
+			printChannelDataChangedMessage(debugEnabled, channelInDb
 				.getName(), currentPir, newPir, currentPirSpeed,
-				newPirSpeed, legacyChannelInDb.getCir(), newCir,
+				newPirSpeed, channelInDb.getCir(), newCir,
 				newChannelSetIndex, currChannelSetIndex);
 
-			legacyChannelInDb.setChannelSetIndex(newChannelSetIndex);
-			legacyChannelInDb.setPrevChannelSet(currChannelSetIndex);
-			legacyChannelInDb.setChannelsetModified();
+			channelInDb.setChannelSetIndex(newChannelSetIndex);
+			channelInDb.setPrevChannelSet(currChannelSetIndex);
+			channelInDb.setChannelsetModified();
 			vlinkObjInDb.setChannelSetModified();
 			channel_changed = true;
 		}
@@ -1559,12 +1551,12 @@ public class DeviceRepositoryData {
 	 */
 	public void compareAndMarkDeviceGiaddr(VLinkData.Giadder[] deviceAlias,
 		String obsGiaddrValue, VLinkData vlinkData) {
-		HashMap deviceMap = new HashMap();
+		HashMap giaddrMap = new HashMap();
 		String aliasVal = null;
 		// Keys and values are both the giaddr text. The values left over after matching are the
 		// removed giaddrs.
 		for (int i = 0; i < deviceAlias.length; i++) {
-			deviceMap.put(deviceAlias[i].getValue(), deviceAlias[i]
+			giaddrMap.put(deviceAlias[i].getValue(), deviceAlias[i]
 				.getValue());
 		}
 
@@ -1576,15 +1568,15 @@ public class DeviceRepositoryData {
 
 		while (strToken.hasMoreTokens()) {
 			aliasVal = strToken.nextToken();
-			if (deviceMap.get(aliasVal) != null) {
-				deviceMap.remove(aliasVal);
+			if (giaddrMap.get(aliasVal) != null) {
+				giaddrMap.remove(aliasVal);
 			} else {
 				vlinkData.addAddGiaddrChange(aliasVal);
 			}
 		}
 
-		// Those left in the device Map were removed!
-		Iterator iter = deviceMap.values().iterator();
+		// Those left in the giaddr Map were removed!
+		Iterator iter = giaddrMap.values().iterator();
 		while (iter.hasNext()) {
 			vlinkData.addRemovedGiaddrChange(iter.next().toString());
 		}
@@ -1631,8 +1623,7 @@ public class DeviceRepositoryData {
 		 * @return - vlinks
 		 */
 		public VLinkData.DeviceVLinks[] getVLinksInRange(String sceName,String lastBulkIndex, int bulkNumOfVlinks) {
-			VLinkData.DeviceVLinks[] vlinkResult = DBFactory.getDataRepository().getVlinksInRange(sceName, lastBulkIndex,bulkNumOfVlinks);
-			return vlinkResult;
+			return DBFactory.getDataRepository().getVlinksInRange(sceName, lastBulkIndex,bulkNumOfVlinks);
 		}
 
 		/**
@@ -1649,9 +1640,7 @@ public class DeviceRepositoryData {
 		 * @return - vlink records
 		 */
 		public VLinkData.DeviceVLinks[] getVLinksInRangeWithPrefix(String sceName,String lastBulkIndex,int bulkNumOfVlinks,String prefix) {
-			VLinkData.DeviceVLinks[] vlinkResult = DBFactory.getDataRepository().getVlinksPrefix(sceName, lastBulkIndex,bulkNumOfVlinks, prefix);
-
-			return vlinkResult;
+			return DBFactory.getDataRepository().getVlinksPrefix(sceName, lastBulkIndex,bulkNumOfVlinks, prefix);
 		}
 
 		/**
@@ -1673,11 +1662,9 @@ public class DeviceRepositoryData {
 		 */
 		public String[] getSubscribersRelatedToVlink(int vlinkId,
 			String direction, long customProperty, String lastBulkIndex,int bulkNumOfVlinks, String prefix) {
-			String[] subs = DBFactory
+			return DBFactory
 				.getDataRepository()
 				.getSubscribersRelatedToVlinks(vlinkId, direction,customProperty, lastBulkIndex,bulkNumOfVlinks, prefix);
-
-			return subs;
 		}
 
 		/**
@@ -1693,11 +1680,9 @@ public class DeviceRepositoryData {
 		 */
 		public String[] getSubsRelatedToDevice(long customProperty,
 			String[] directionAsString, boolean isIntroducedSubscribers) {
-			String[] subs = DBFactory.getDataRepository()
+			return DBFactory.getDataRepository()
 				.getSubsRelatedToDevice(customProperty,
 				directionAsString, isIntroducedSubscribers);
-
-			return subs;
 		}
 
 		/**
@@ -1716,12 +1701,10 @@ public class DeviceRepositoryData {
 		public String[] getSubscriberOnDevice(long customProperty,
 			String[] directionAsString, String queryMode,
 			String subscriberMode, boolean isIntroducedSubscribers) {
-			String[] subs = DBFactory.getDataRepository()
+			return DBFactory.getDataRepository()
 				.getSubscriberOnDevice(customProperty,
 				directionAsString, queryMode, subscriberMode,
 				isIntroducedSubscribers);
-
-			return subs;
 		}
 
     /**
