@@ -107,8 +107,8 @@ public class DeviceMacLayerData implements Comparable<DeviceMacLayerData>{
 				String channelSet = "";
 				short bgType = wbInterface.getBgType();
 				// An interface that also belongs to other MAC layers gets a combined channel set
-				// and bgType OVERLAPPING_BONDING_GROUP. For example, MAC layer 3, channel set "7" and overlapping layers
-				// [5, 6] give "3_7&5_7&6_7".
+				// and bgType OVERLAPPING_BONDING_GROUP. For example, MAC layer 3, channel set "7" and
+				// overlapping layers [5, 6] give "3_7&5_7&6_7".
 				if(wbInterface.getOverlappingMacLayer().size() > 0){
 					channelSet += macLayerIndex + "_" + wbInterface.getChannelSetIndex() + "&";
 					for(int macLayerNo = 0 ; macLayerNo < wbInterface.getOverlappingMacLayer().size(); macLayerNo++){
